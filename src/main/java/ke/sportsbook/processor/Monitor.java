@@ -1,0 +1,93 @@
+package ke.sportsbook.processor;
+
+import java.sql.Timestamp;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+
+import ke.sportsbook.main.Config;
+
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * For each channel, logs the scheduler queue size, the non-empty consumer queue sizes and the
+ * cache size. It also schedules an out_bound message for each stale cache entry.
+ */
+public class Monitor implements Runnable {
+	
+	final Logger ILOGGER = LoggerFactory.getLogger("info");
+	final Logger ELOGGER = LoggerFactory.getLogger("error");
+	Config config;
+	String consumerTag = "SPORTS_BOOK_MONITOR ** ";
+	
+	public Monitor(Config cfg) {
+		this.config = cfg;
+	}
+	
+	public void run() {
+		String[] channels = new String[]{"prematch", "live", "livescore", "fixture"};
+		// 120000 ms is 2 minutes.
+		long expiry = 120000; 
+		for(String obj:channels)
+		{
+
+			ArrayBlockingQueue<JSONObject> schedulerQueue = this.config.getScheduler(obj);
+			int c = schedulerQueue.size();
+			String schedulerChannels = obj+": [SCHEDULER: "+c;
+			ConcurrentHashMap<String, BlockingQueue<JSONObject>> consumerChannels = this.config.getConsumerChannels(obj);
+			Iterator<Map.Entry<String, BlockingQueue<JSONObject>>> itr = consumerChannels.entrySet().iterator();
+			while(itr.hasNext())
+			{
+				Map.Entry<String, BlockingQueue<JSONObject>> entry = itr.next();
+				int queueCapacity = entry.getValue().size();
+				String tag = entry.getKey();
+				// Empty consumer queues are left out of the log line.
+				if (queueCapacity != 0) {
+					schedulerChannels = schedulerChannels.concat(","+tag+": "+queueCapacity);
+				}
+			}
+			ConcurrentHashMap<String, JSONObject> cacheEvent = this.config.getEventCache(obj);
+			Iterator<Map.Entry<String, JSONObject>> itrCache = cacheEvent.entrySet().iterator();
+			while(itrCache.hasNext())
+			{
+				Map.Entry<String, JSONObject> entry = itrCache.next();
+				String matchId = entry.getKey();
+				JSONObject info = entry.getValue();
+				// The value is epoch milliseconds. A missing key throws JSONException, which is
+				// not caught, so the remaining channels are skipped.
+				long milis = info.getLong("timestamp");
+				Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+    			long now = timestamp.getTime();
+    			long diff = now - milis;
+    			// Stale cache entries are scheduled for out-bound handling
+    			if(diff>expiry)
+    			{
+    				JSONObject json = new JSONObject();
+    				json.put("parent_match_id", matchId);
+    				JSONObject msg = new JSONObject();
+        			msg.put("message_type", "out_bound");
+        			msg.put("message",json);
+    				try {
+
+        				// The entry is not removed here, so a stale match is scheduled again on
+        				// every run while it stays cached.
+        				this.config.schedulerInQueue(obj, msg);
+        			} 
+        			catch (InterruptedException e) 
+        			{
+        				ELOGGER.error(consumerTag+"Exception | "+e);
+        	            e.printStackTrace();
+        			}
+    			}
+			}
+			// The count still includes entries just scheduled as stale.
+			schedulerChannels = schedulerChannels.concat(",CACHE: "+cacheEvent.size());
+			schedulerChannels = schedulerChannels.concat("]");
+			ILOGGER.info(consumerTag+schedulerChannels);
+		}
+	}
+}
