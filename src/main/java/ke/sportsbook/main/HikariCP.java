@@ -121,7 +121,7 @@ public class HikariCP {
      * @return
      * @throws SQLException 
      */
-    public static int execute(Connection conn, String query, Object[] params) throws SQLException {
+    public static int execute(Connection conn, String query, Object... params) throws SQLException {
 
         // Prepared with generated keys so that an insert can report the new row's key.
         PreparedStatement stmt = conn.prepareStatement(query, PreparedStatement.RETURN_GENERATED_KEYS);
@@ -171,7 +171,7 @@ public class HikariCP {
         return numRows;
     }
 
-    public static ResultSet fetchAll(Connection conn, String query, Object[] params) throws SQLException {
+    public static ResultSet fetchAll(Connection conn, String query, Object... params) throws SQLException {
 
         // Scrollable and read-only, so callers can move backwards or jump to the last row. The
         // connection must stay open while the result set is read.

@@ -1,0 +1,6 @@
+/* Stand-in for the odds-feed SDK, which no registry serves: only what this project calls. */
+package com.sportradar.unifiedodds.sdk.cfg;
+
+public enum Environment {
+    GlobalIntegration
+}

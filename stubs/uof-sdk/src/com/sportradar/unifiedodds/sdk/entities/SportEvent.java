@@ -1,0 +1,9 @@
+/* Stand-in for the odds-feed SDK, which no registry serves: only what this project calls. */
+package com.sportradar.unifiedodds.sdk.entities;
+
+import com.sportradar.utils.Urn;
+
+public interface SportEvent {
+
+    Urn getId();
+}

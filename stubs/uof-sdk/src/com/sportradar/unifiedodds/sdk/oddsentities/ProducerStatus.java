@@ -1,0 +1,5 @@
+/* Stand-in for the odds-feed SDK, which no registry serves: only what this project calls. */
+package com.sportradar.unifiedodds.sdk.oddsentities;
+
+public interface ProducerStatus {
+}
