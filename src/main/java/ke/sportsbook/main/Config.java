@@ -356,6 +356,10 @@ public class Config {
         }
     }
 
+    public ConcurrentHashMap<String, JSONObject> getQueuesInfo() {
+        return queuesInfo;
+    }
+
     public Connection getAMQPConnection() {
         return connection;
     }

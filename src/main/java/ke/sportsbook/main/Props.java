@@ -193,6 +193,9 @@ public class Props {
     @Value("${sportsbook.app.apis.queuestats}")
     private String queueStatsAPI;
 
+    @Value("${sportsbook.app.apis.cache}")
+    private String cacheAPI;
+
     /**
      * Runs before field injection, so only the reference is handed over. Calling getters here
      * would see null and zero fields. It also resets HikariCP's pool cache, and a second Props
@@ -446,5 +449,9 @@ public class Props {
 
     public String getQueueStatsAPI() {
         return queueStatsAPI;
+    }
+
+    public String getCacheAPI() {
+        return cacheAPI;
     }
 }

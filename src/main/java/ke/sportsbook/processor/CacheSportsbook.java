@@ -290,7 +290,7 @@ public class CacheSportsbook implements Runnable {
 
 								// One post per event, keyed by sport, day, country, sort and
 								// parent_match_id.
-								HikariCP.post("http://203.0.113.10/staging/microservice", request);
+								HikariCP.post(props.getCacheAPI(), request);
 							}
 
 							// Competition counts are built only in the league pass and hour counts
@@ -370,7 +370,7 @@ public class CacheSportsbook implements Runnable {
 						
 						// Posted after both passes, so markets, competitions and hours cover
 						// events from the league pass and the time pass.
-						HikariCP.post("http://203.0.113.10/staging/microservice", country);
+						HikariCP.post(props.getCacheAPI(), country);
 					}
 
 					// SPORT DAY OVERALL MARKETS
@@ -514,7 +514,7 @@ public class CacheSportsbook implements Runnable {
 							request.put("resource", "sport_day_event");
 							request.put("info", info);
 
-							HikariCP.post("http://203.0.113.10/staging/microservice", request);
+							HikariCP.post(props.getCacheAPI(), request);
 						}
 						
 						// The competitions in this list carry their own country_name, because they
@@ -596,7 +596,7 @@ public class CacheSportsbook implements Runnable {
 					sportDay.put("competitions", sportDayCompetitions);
 					sportDay.put("hours", sportDayHours);
 
-					HikariCP.post("http://203.0.113.10/staging/microservice", sportDay);
+					HikariCP.post(props.getCacheAPI(), sportDay);
 				}
 
 				// Posted after all of the sport's days, with the full "days" array and the sport's
@@ -613,7 +613,7 @@ public class CacheSportsbook implements Runnable {
 				sport1.put("resource","sport");
 				sport1.put("info", sport);
 				sport1.put("days", sportDays);
-				HikariCP.post("http://203.0.113.10/staging/microservice", sport1);
+				HikariCP.post(props.getCacheAPI(), sport1);
 			}
 			
 			// Overall country list across all sports, without a limit, in ct_priority order with
@@ -692,7 +692,7 @@ public class CacheSportsbook implements Runnable {
 			request.put("days", days);
 			request.put("count", totalEvents);
 
-			HikariCP.post("http://203.0.113.10/staging/microservice", request);
+			HikariCP.post(props.getCacheAPI(), request);
 			// Reached only after the last post, so status 1 means the whole rebuild ran without an
 			// exception.
 			ackStatus = 1;

@@ -131,7 +131,7 @@ public class CacheSportsbook2 implements Runnable {
             
             // The whole payload is sent only after every query has finished. A failure in any
             // query means nothing is posted for this run.
-            HikariCP.post("http://203.0.113.10/staging/microservice", request);
+            HikariCP.post(props.getCacheAPI(), request);
             
             ackStatus = 1;
         } catch (Exception e) {

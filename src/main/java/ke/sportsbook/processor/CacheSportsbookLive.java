@@ -243,7 +243,7 @@ public class CacheSportsbookLive implements Runnable {
                             request.put("sport_id", sportId);
                             request.put("country_id", countryId);
                             request.put("sort", sortBy);
-                            HikariCP.post("http://203.0.113.10/staging/microservice/live", request);
+                            HikariCP.post(props.getCacheAPI() + "/live", request);
                             // END ::  Insert To Sink
                         }
 
@@ -330,7 +330,7 @@ public class CacheSportsbookLive implements Runnable {
 
                     // One post per country, sent only after both passes have filled its markets,
                     // competitions and hours.
-                    HikariCP.post("http://203.0.113.10/staging/microservice/live", country);
+                    HikariCP.post(props.getCacheAPI() + "/live", country);
 
                     // END :: COUNTRY ONE DATA ABSTRACT
                     // END :: COUNTRIES BY SPORT
@@ -467,7 +467,7 @@ public class CacheSportsbookLive implements Runnable {
                         request.put("sport_id", sportId);
                         request.put("sort", sortBy);
 
-                        HikariCP.post("http://203.0.113.10/staging/microservice/live", request);
+                        HikariCP.post(props.getCacheAPI() + "/live", request);
                         // END ::  Insert To Sink
                     }// END :: EVENTS BY SPORT
                     // START :: COMPETITIONS BY SPORT
@@ -553,7 +553,7 @@ public class CacheSportsbookLive implements Runnable {
                 sport.put("hours", sportHours);
 
                 // Sent after all of the sport's countries have been posted.
-                HikariCP.post("http://203.0.113.10/staging/microservice/live", sport);
+                HikariCP.post(props.getCacheAPI() + "/live", sport);
 
             }
 
@@ -563,7 +563,7 @@ public class CacheSportsbookLive implements Runnable {
             request.put("sports", sports);
 
             // The summary post goes out only when every sport completed without an exception.
-            HikariCP.post("http://203.0.113.10/staging/microservice/live", request);
+            HikariCP.post(props.getCacheAPI() + "/live", request);
 
             // Reached only when every query and post succeeded. Any exception leaves the status at
             // -1.

@@ -1,0 +1,143 @@
+package ke.sportsbook;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import ke.sportsbook.main.HikariCP;
+
+import org.json.JSONObject;
+
+/**
+ * Shared by the tests: the real MariaDB (emptied before each test), the real RabbitMQ, the API
+ * stand-in of stubs/api and the event files of the odds-SDK stand-in.
+ */
+public final class TestSupport {
+
+    public static final String[] QUEUES = {"ODI_SPORTS_BOOK_PREMATCH", "ODI_SPORTS_BOOK_LIVE",
+        "ODI_SPORTS_BOOK_LIVESCORE", "ODI_SPORTS_BOOK_FIXTURE", "ODI_SPORTS_BOOK_EVENTSTATS"};
+    public static final Path API_RECORD = Paths.get("run/api-requests.log");
+    public static final Path EVENTS_DIR = Paths.get("target/test-events");
+
+    static {
+        System.setProperty("uof.events.dir", EVENTS_DIR.toString());
+    }
+
+    private TestSupport() {
+    }
+
+    /** Empties every table of mdb, bdb, pdb and jp, the recorded API requests and the queues. */
+    public static void reset() throws Exception {
+        try (java.sql.Connection conn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/mdb?useSSL=false&allowPublicKeyRetrieval=true", "sportsbook", "sportsbook");
+             Statement stmt = conn.createStatement()) {
+            List<String> tables = new ArrayList<>();
+            ResultSet rs = stmt.executeQuery("select concat(table_schema,'.',table_name) from information_schema.tables where table_schema in ('mdb','bdb','pdb','jp') and table_type='BASE TABLE'");
+            while (rs.next()) {
+                tables.add(rs.getString(1));
+            }
+            for (String table : tables) {
+                stmt.execute("truncate table " + table);
+            }
+        }
+        startApiStandIn();
+        Files.write(API_RECORD, new byte[0]);
+        Files.createDirectories(EVENTS_DIR);
+        try (Connection conn = amqp(); Channel channel = conn.createChannel()) {
+            for (String queue : QUEUES) {
+                channel.queuePurge(queue);
+            }
+        }
+    }
+
+    /** Starts stubs/api/ApiStandIn on port 18080 unless one already listens there. */
+    static void startApiStandIn() throws Exception {
+        if (listening()) {
+            return;
+        }
+        Files.createDirectories(API_RECORD.getParent());
+        new ProcessBuilder("java", "stubs/api/ApiStandIn.java", "18080", API_RECORD.toString())
+                .redirectErrorStream(true).redirectOutput(Paths.get("target/api-stand-in.log").toFile()).start();
+        await(TestSupport::listening, 30000);
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket("127.0.0.1", 18080)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static Connection amqp() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("127.0.0.1");
+        return factory.newConnection();
+    }
+
+    /** Publishes {"message_type":type,"message":message} to the queue, as the feed does. */
+    public static void publish(String queue, String type, JSONObject message) throws Exception {
+        publishRaw(queue, new JSONObject().put("message_type", type).put("message", message).toString());
+    }
+
+    public static void publishRaw(String queue, String body) throws Exception {
+        try (Connection conn = amqp(); Channel channel = conn.createChannel()) {
+            channel.basicPublish("ODI_SPORTS_BOOK", queue, null, body.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Runs a statement on the program's own pool of that database. */
+    public static int sql(String db, String query, Object... params) throws Exception {
+        try (java.sql.Connection conn = HikariCP.getConnection(db)) {
+            return HikariCP.execute(conn, query, params);
+        }
+    }
+
+    /** The first column of the first row, as a string, or null where there is no row. */
+    public static String value(String db, String query, Object... params) throws Exception {
+        try (java.sql.Connection conn = HikariCP.getConnection(db)) {
+            ResultSet rs = HikariCP.fetchAll(conn, query, params);
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** The requests the API stand-in recorded on paths starting with the prefix. */
+    public static List<JSONObject> apiRequests(String pathPrefix) throws IOException {
+        List<JSONObject> requests = new ArrayList<>();
+        for (String line : Files.readAllLines(API_RECORD)) {
+            JSONObject request = new JSONObject(line);
+            if (request.getString("path").startsWith(pathPrefix)) {
+                requests.add(request);
+            }
+        }
+        return requests;
+    }
+
+    /** Writes the odds-SDK stand-in's event file of a match. */
+    public static void eventFile(String matchId, JSONObject event) throws IOException {
+        Files.write(EVENTS_DIR.resolve(matchId + ".json"), event.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Waits until the condition holds, failing after the timeout. */
+    public static void await(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within " + timeoutMillis + " ms");
+            }
+            Thread.sleep(200);
+        }
+    }
+}
