@@ -56,17 +56,11 @@ public class SportsBookFeed extends DefaultConsumer {
             msg.put("channel", channel);
             msg.put("message_type", messageType);
 
-            // These types are acked and dropped here. Every other type is queued without an ack.
+            // These two types are acked and dropped here. Every other type is queued without an
+            // ack.
             switch (messageType) {
                 case "bet_cancel1":
                 case "rollback_bet_cancel1":
-                case "odds_change":
-                case "prematch_odds_change":
-                case "live_score":
-                case "producer_state":
-                case "bet_stop":
-                case "fixture_change":
-                case "markets_change":
                     channel.basicAck(deliveryTag, false);
                     break;
                 default:
