@@ -26,5 +26,5 @@ if [ "$(mariadb -uroot -N -e 'select count(*) from mysql.time_zone_name')" = 0 ]
   mariadb-tzinfo-to-sql /usr/share/zoneinfo 2>/dev/null | mariadb -uroot mysql
 fi
 mariadb -uroot < src/main/resources/db/schema.sql
-rabbitmqctl -q import_definitions src/main/resources/rabbitmq/definitions.json
+rabbitmqctl -q import_definitions "$PWD/src/main/resources/rabbitmq/definitions.json"
 for _ in $(seq 30); do curl -fs -u guest:guest http://127.0.0.1:15672/api/overview >/dev/null && break; sleep 1; done
