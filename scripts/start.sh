@@ -9,7 +9,7 @@ if ! curl -s -o /dev/null http://127.0.0.1:18080/; then
   nohup java stubs/api/ApiStandIn.java 18080 run/api-requests.log > run/api-stand-in.log 2>&1 &
   echo $! > run/api-stand-in.pid
 fi
-[ -f target/sportsbook-1.0.0.jar ] || mvn -B -q -DskipTests package
+mvn -B -q -DskipTests package
 nohup java -Duser.timezone=Africa/Nairobi -Duof.events.dir="${UOF_EVENTS_DIR:-stubs/uof-sdk/events}" \
   -jar target/sportsbook-1.0.0.jar > run/sportsbook.log 2>&1 &
 echo $! > run/sportsbook.pid
