@@ -130,6 +130,21 @@ public final class TestSupport {
         Files.write(EVENTS_DIR.resolve(matchId + ".json"), event.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * Ready plus unacknowledged messages of the queue, read live by rabbitmqctl (the management
+     * API's figures lag by up to 5 s, so an old 0 could pass for an ack).
+     */
+    public static int liveMessages(String queue) throws Exception {
+        Process p = new ProcessBuilder("rabbitmqctl", "-q", "list_queues", "name", "messages").redirectErrorStream(true).start();
+        for (String line : new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+            String[] cols = line.trim().split("\\s+");
+            if (cols.length == 2 && cols[0].equals(queue)) {
+                return Integer.parseInt(cols[1]);
+            }
+        }
+        return -1;
+    }
+
     /** Waits until the condition holds, failing after the timeout. */
     public static void await(Callable<Boolean> condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;

@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
 import ke.sportsbook.TestSupport;
 import ke.sportsbook.main.Config;
 import ke.sportsbook.main.Props;
@@ -48,7 +43,7 @@ class FeedIntakeTest {
         TestSupport.publish(QUEUE, "markets_change", new JSONObject().put("parent_match_id", "7001").put("markets", "1,18,29"));
         TestSupport.await(() -> "1,18,29".equals(TestSupport.value("mdb", "select markets_string from matche where parent_match_id=?", 7001L)), 20000);
         assertEquals(worker, config.getEventCache("prematch").get("7001").getString("tag"));
-        TestSupport.await(() -> messagesOnBroker(QUEUE) == 0, 30000);
+        TestSupport.await(() -> TestSupport.liveMessages(QUEUE) == 0, 30000);
     }
 
     @Test
@@ -60,7 +55,7 @@ class FeedIntakeTest {
         assertTrue(output.getAll().contains("Invalid broker message format! *** {\"message\":{\"parent_match_id\":\"7002\"}}"));
         assertTrue(output.getAll().contains("Exception *** org.json.JSONException"));
         assertFalse(config.getEventCache("prematch").containsKey("7002"));
-        TestSupport.await(() -> messagesOnBroker(QUEUE) == 0, 30000);
+        TestSupport.await(() -> TestSupport.liveMessages(QUEUE) == 0, 30000);
     }
 
     @Test
@@ -71,12 +66,5 @@ class FeedIntakeTest {
         assertTrue(output.getAll().contains("live: [SCHEDULER: "));
         TestSupport.await(() -> !config.getEventCache("live").containsKey("7003"), 10000);
         assertTrue(config.getEventCache("live").containsKey("7004"));
-    }
-
-    /** Ready plus unacknowledged messages of the queue, from RabbitMQ's management API. */
-    static int messagesOnBroker(String queue) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:15672/api/queues/%2f/" + queue).openConnection();
-        conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("guest:guest".getBytes(StandardCharsets.UTF_8)));
-        return new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).optInt("messages", -1);
     }
 }
