@@ -509,7 +509,7 @@ public class SportsBook implements Runnable {
                         executeUpdate(connMDB, competitionSQL, competitionId, competitionName, cBinomen, countryId, categoryName, categoryId, sportId, competitionName, cBinomen, countryId);
 
                         int sportIdInt = Integer.parseInt(sportId);
-                        tblIds = sportIdInt == 1 ? "game_ids_5" : "game_ids_5";
+                        tblIds = sportIdInt == 1 ? "game_ids" : "game_ids_5";
 
                         // A game id is drawn only for a match that has none yet, so existing
                         // matches keep their number. The loop draws a random active number,
