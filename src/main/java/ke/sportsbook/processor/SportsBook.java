@@ -1093,7 +1093,7 @@ public class SportsBook implements Runnable {
                                 // on update.
                                 previousOdds = outcomeData.getString("odd_value") != null ? Double.parseDouble(outcomeData.getString("odd_value")) : 1.01;
 
-                                if (!(mStatus == marketLineStatus && oStatus == marketLineStatus) || !previousOdds.equals(currentOddValue)) { //only update when status or odds differ from the incoming ones
+                                if (!(mStatus == marketLineStatus && oStatus == status) || !previousOdds.equals(currentOddValue)) { //only update when status or odds differ from the incoming ones
 
                                     outcomeSQl = "update prematch_odd set active=?,outcome_name=?,outcome_id=?,specifiers=?,status=?,prev_odd_value=?,odd_value=?,probability_value=?,is_player=? where event_odd_id=?";
                                     executeUpdate(connMDB, outcomeSQl, marketLineStatus, outcomeKey, String.valueOf(outcomeID), specifiers, status, previousOdds, oddValue, probabilityValue, productId, eventOddID);
