@@ -161,6 +161,9 @@ public class EventNameCheck implements Runnable {
   						}
 	    			}
 	    			
+	    			// Team names missing at the provider are stored as empty strings.
+	    			homeTeamNew = (homeTeamNew == null) ? "" :  homeTeamNew;
+	    			awayTeamNew = (awayTeamNew == null) ? "" :  awayTeamNew;
 	    			// Any difference in name, start time text or status code triggers an update of
 	    			// both tables.
 	    			int compareToHomeTeam = homeTeam.compareTo(homeTeamNew);
@@ -168,10 +171,6 @@ public class EventNameCheck implements Runnable {
 	    			int compareToStartTime = startTime.compareTo(startTimeNew);
 	    			
 	    			if(compareToHomeTeam != 0 || compareToAwayTeam != 0 || compareToStartTime != 0 || matchStatus != matchStatusNew) {
-	 					// Team names missing at the provider are stored as empty strings.
-	 					homeTeamNew = (homeTeamNew == null) ? "" :  homeTeamNew;
-	  					awayTeamNew = (awayTeamNew == null) ? "" :  awayTeamNew;
-	  					
 	  					/** Same update for matche and matche_selection **/
 	  					for (PreparedStatement ps : new PreparedStatement[] {matchStmt, selectionStmt}) {
 	  						// Parameter order follows the placeholders: home, away, start time,

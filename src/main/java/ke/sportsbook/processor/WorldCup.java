@@ -98,7 +98,6 @@ public class WorldCup implements Runnable {
                             //get tournament round details from match data using sportradar api sdk
                             roundType = matchEvent.getTournamentRound().getType();
                             roundName = matchEvent.getTournamentRound().getName(Locale.ENGLISH);
-                            matchEvent.getTournamentRound().getGroup().toString();
 
                             //insert round details into db
                             HikariCP.execute(connMDB, "insert ignore into world_cup_matche(parent_match_id,round_name,round_type,created) values(?,?,?,now())", new Object[]{matchId, roundName, roundType});
