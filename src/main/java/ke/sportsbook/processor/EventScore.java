@@ -158,7 +158,7 @@ public class EventScore implements Runnable {
 			  							/** For sport id 5 each period counts as one point for its winner */
 		  								if(sportId == 5) {
 		  									periodHomeScore = (periodHomeScore > periodAwayScore) ? 1 : 0;
-		  									periodAwayScore = (periodAwayScore > periodHomeScore) ? 1 : 0;
+		  									periodAwayScore = (periodAwayScore > ps.getHomeScore().intValue()) ? 1 : 0;
 		  								}
 		  								// Example: periods 2:1 and 0:3 give a full time of 2:4.
 		  								homeScore = (homeScore == -1) ? periodHomeScore : (homeScore+periodHomeScore);
@@ -168,7 +168,7 @@ public class EventScore implements Runnable {
 		  								/** For sport id 5 each period counts as one point for its winner */
 		  								if(sportId == 5) {
 		  									periodHomeScore = (periodHomeScore > periodAwayScore) ? 1 : 0;
-		  									periodAwayScore = (periodAwayScore > periodHomeScore) ? 1 : 0;
+		  									periodAwayScore = (periodAwayScore > ps.getHomeScore().intValue()) ? 1 : 0;
 		  								}
 		  								
 		  								homeScoreExtra = (homeScoreExtra == -1) ? periodHomeScore : (homeScoreExtra+periodHomeScore);

@@ -91,6 +91,7 @@ public class EventSettlement implements Runnable {
 					}
 		  			
 		  			matchCount+=1;
+		  			totalCount+=1;
 		  		}
 		  		if (batchSize != 0) {
 					stmt.executeBatch();	  			

@@ -184,6 +184,7 @@ public class EventStats implements Runnable {
 
 					// Increment count
 					matchCount++;
+					totalCount++;
 
 				} // END WHILE LOOP
 

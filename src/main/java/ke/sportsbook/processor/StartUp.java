@@ -71,6 +71,7 @@ public class StartUp implements Runnable{
                 ILOGGER.info(consumerTag+"[Count:"+matchCount+",Page:"+page+"]");
                 page++;
             }while(isMore);            
+            ackStatus = 1;
         } catch(Exception e){
             ELOGGER.error(consumerTag+" Exception ****** "+e);
             e.printStackTrace();
