@@ -42,11 +42,17 @@ public class ApiStandIn {
     static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String line = "{\"path\":\"" + path + "\",\"body\":" + (body.isEmpty() ? "null" : body) + "}\n";
-        synchronized (ApiStandIn.class) {
-            Files.write(record, line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        String answer;
+        if (exchange.getRequestMethod().equals("GET")) {
+            // A GET is not recorded: it tells where the record file is.
+            answer = "{\"record\":\"" + record.toAbsolutePath() + "\"}";
+        } else {
+            String line = "{\"path\":\"" + path + "\",\"body\":" + (body.isEmpty() ? "null" : body) + "}\n";
+            synchronized (ApiStandIn.class) {
+                Files.write(record, line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            }
+            answer = path.startsWith("/queuestats") ? queueStats(body) : "{\"status_code\":200,\"message\":\"OK\"}";
         }
-        String answer = path.startsWith("/queuestats") ? queueStats(body) : "{\"status_code\":200,\"message\":\"OK\"}";
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);

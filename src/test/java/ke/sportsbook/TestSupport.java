@@ -5,7 +5,9 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,7 +31,8 @@ public final class TestSupport {
 
     public static final String[] QUEUES = {"ODI_SPORTS_BOOK_PREMATCH", "ODI_SPORTS_BOOK_LIVE",
         "ODI_SPORTS_BOOK_LIVESCORE", "ODI_SPORTS_BOOK_FIXTURE", "ODI_SPORTS_BOOK_EVENTSTATS"};
-    public static final Path API_RECORD = Paths.get("run/api-requests.log");
+    /** Where the API stand-in records, as it tells when it was started elsewhere. */
+    public static Path API_RECORD = Paths.get("run/api-requests.log");
     public static final Path EVENTS_DIR = Paths.get("target/test-events");
 
     static {
@@ -65,6 +68,9 @@ public final class TestSupport {
     /** Starts stubs/api/ApiStandIn on port 18080 unless one already listens there. */
     static void startApiStandIn() throws Exception {
         if (listening()) {
+            try (InputStream in = new URL("http://127.0.0.1:18080/").openStream()) {
+                API_RECORD = Paths.get(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("record"));
+            }
             return;
         }
         Files.createDirectories(API_RECORD.getParent());
