@@ -65,7 +65,7 @@ public final class TestSupport {
         }
     }
 
-    /** Starts stubs/api/ApiStandIn on port 18080 unless one already listens there. */
+    /** Starts stubs/api/ApiStandIn on port 18080 for this JVM unless one already listens there. */
     static void startApiStandIn() throws Exception {
         if (listening()) {
             try (InputStream in = new URL("http://127.0.0.1:18080/").openStream()) {
@@ -74,8 +74,9 @@ public final class TestSupport {
             return;
         }
         Files.createDirectories(API_RECORD.getParent());
-        new ProcessBuilder("java", "stubs/api/ApiStandIn.java", "18080", API_RECORD.toString())
+        Process standIn = new ProcessBuilder("java", "stubs/api/ApiStandIn.java", "18080", API_RECORD.toString())
                 .redirectErrorStream(true).redirectOutput(Paths.get("target/api-stand-in.log").toFile()).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
         await(TestSupport::listening, 30000);
     }
 
