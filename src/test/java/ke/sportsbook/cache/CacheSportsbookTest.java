@@ -9,35 +9,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.CacheSportsbook;
 import ke.sportsbook.processor.CacheSportsbook2;
 import ke.sportsbook.processor.CacheSportsbookLive;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
 /** The cache builders on prematch 1001-1003 and live 2001-2002 (two sports, three countries); 1001 and 2001 have a 1x2. */
-@SpringBootTest(classes = {Config.class, Props.class})
-class CacheSportsbookTest {
+class CacheSportsbookTest extends ProgramTest {
 
     static final LocalDate TODAY = LocalDate.now(ZoneId.of("Africa/Nairobi"));
     static final String DAY1 = TODAY.plusDays(1).toString();
     static final String DAY2 = TODAY.plusDays(2).toString();
-
-    @Autowired Config config;
-    @Autowired Props props;
-
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
-    }
 
     static void match(long id, int status, String start, int sport, String country, int competition) throws Exception {
         TestSupport.sql("mdb", "insert into matche (parent_match_id,home_team,away_team,start_time,status,active_outcomes,side_bets,priority,"

@@ -10,28 +10,15 @@ import com.rabbitmq.client.Connection;
 
 import java.nio.charset.StandardCharsets;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.EventsTransition2;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
 /** EventsTransition2: matches closed two hours after their start leave matche for matche_ended. */
-@SpringBootTest(classes = {Config.class, Props.class})
-class ClosedMatchTest {
-
-    @Autowired Config config;
-    @Autowired Props props;
-
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
-    }
+class ClosedMatchTest extends ProgramTest {
 
     @Test
     void closedMatchMovesToMatcheEndedAndIsPublished() throws Exception {

@@ -4,29 +4,16 @@ import static ke.sportsbook.TestSupport.sql;
 import static ke.sportsbook.TestSupport.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.EventScore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
 /** EventScore: results of matches at processed 3 that started over three hours ago. */
-@SpringBootTest(classes = {Config.class, Props.class})
-class EventScoreTest {
-
-    @Autowired Config config;
-    @Autowired Props props;
-
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
-    }
+class EventScoreTest extends ProgramTest {
 
     static void match(long matchId, int sportId, int startedMinutesAgo) throws Exception {
         sql("mdb", "insert into matche_ended (parent_match_id,sport_id,start_time,processed) values (?,?,now() - interval ? minute,3)", matchId, sportId, startedMinutesAgo);

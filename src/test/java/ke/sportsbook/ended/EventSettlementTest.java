@@ -5,31 +5,18 @@ import static ke.sportsbook.TestSupport.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.EventSettlement;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /** EventSettlement: a match at processed 4 is settled once bdb's resulted bets reach its bet count. */
-@SpringBootTest(classes = {Config.class, Props.class})
 @ExtendWith(OutputCaptureExtension.class)
-class EventSettlementTest {
-
-    @Autowired Config config;
-    @Autowired Props props;
-
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
-    }
+class EventSettlementTest extends ProgramTest {
 
     /** A match at processed 4 with 5 bets: 3 on market 1, 2 on total=2.5 of market 18. */
     static void match(long matchId, int quietMinutes) throws Exception {

@@ -6,34 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.EventStats;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /** Bet counts of ended matches, by broker (SportsBookAnalytics) or by task (EventStats). */
-@SpringBootTest(classes = {Config.class, Props.class})
 @ExtendWith(OutputCaptureExtension.class)
-class EventStatsTest {
+class EventStatsTest extends ProgramTest {
 
     static final String QUEUE = "ODI_SPORTS_BOOK_EVENTSTATS";
-
-    @Autowired Config config;
-    @Autowired Props props;
-
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
-    }
 
     static void endedMatch(long matchId, int gameId, int sportId, Integer betsCount) throws Exception {
         sql("mdb", "insert into matche_ended (parent_match_id,home_team,game_id,sport_id,status,result,bets_count) values (?,'Home',?,?,4,'2:1',?)", matchId, gameId, sportId, betsCount);

@@ -4,34 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.Monitor;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /** Broker -> SportsBookFeed -> ChannelScheduler -> worker, and Monitor's out_bound. */
-@SpringBootTest(classes = {Config.class, Props.class})
 @ExtendWith(OutputCaptureExtension.class)
-class FeedIntakeTest {
+class FeedIntakeTest extends ProgramTest {
 
     static final String QUEUE = "ODI_SPORTS_BOOK_PREMATCH";
-
-    @Autowired
-    Config config;
-
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
-    }
 
     @Test
     void messagesOfOneMatchReachOneWorkerAndAreAcked() throws Exception {

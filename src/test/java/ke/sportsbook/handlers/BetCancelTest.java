@@ -4,33 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.concurrent.LinkedBlockingDeque;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.SportsBook;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
 /** bet_cancel -> onbetCancel (status 1 rows), rollback_bet_cancel -> onRollBackBetCancel (status 4). */
-@SpringBootTest(classes = {Config.class, Props.class})
-class BetCancelTest {
+class BetCancelTest extends ProgramTest {
 
     static final String QUEUE = "ODI_SPORTS_BOOK_PREMATCH";
-
-    @Autowired
-    Config config;
-    @Autowired
-    Props props;
-
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
-    }
 
     static JSONObject cancel(JSONObject... markets) {
         return new JSONObject().put("parent_match_id", "8401").put("start_time", "2026-12-20 15:00:00")

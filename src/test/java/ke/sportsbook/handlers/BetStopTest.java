@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.concurrent.LinkedBlockingDeque;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.SportsBook;
 
 import org.json.JSONObject;
@@ -14,23 +13,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
 /** bet_stop -> SportsBook.onBetStop: every odds row of the match takes the mapped status. */
-@SpringBootTest(classes = {Config.class, Props.class})
-class BetStopTest {
+class BetStopTest extends ProgramTest {
 
     static final String QUEUE = "ODI_SPORTS_BOOK_PREMATCH";
 
-    @Autowired
-    Config config;
-    @Autowired
-    Props props;
-
     @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
+    void data() throws Exception {
         TestSupport.sql("mdb", "insert into matche(parent_match_id,start_time,status,side_bets,active_outcomes) values(?,now(),?,?,?)", 8101L, 0, 12, 30);
         for (String outcome : new String[]{"1", "2"}) {
             TestSupport.sql("mdb", "insert into prematch_odd(parent_match_id,sub_type_id,specifiers,outcome_id,odd_value,active,status) values(?,?,?,?,?,?,?)", 8101L, 1, "", outcome, 1.5, 1, 1);

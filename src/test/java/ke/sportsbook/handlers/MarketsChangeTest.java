@@ -2,25 +2,16 @@ package ke.sportsbook.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
 
 /** markets_change -> SportsBook.onMarketsChange: matche.markets_string. */
-@SpringBootTest(classes = {Config.class, Props.class})
-class MarketsChangeTest {
+class MarketsChangeTest extends ProgramTest {
 
     static final String QUEUE = "ODI_SPORTS_BOOK_PREMATCH";
-
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
-    }
 
     @Test
     void marketsChangeFromBrokerSetsMarketsStringAndIsAcked() throws Exception {

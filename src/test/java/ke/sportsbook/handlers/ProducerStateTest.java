@@ -6,32 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.SportsBook;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
 /** producer_state -> SportsBook.onProducerState: b_status of the producer's matches, SMS on suspend. */
-@SpringBootTest(classes = {Config.class, Props.class})
-class ProducerStateTest {
+class ProducerStateTest extends ProgramTest {
 
     static final String QUEUE = "ODI_SPORTS_BOOK_PREMATCH";
     static final String SUSPEND_SMS = "**SYSTEM ALERTS[KE]**\n[PRODUCER_STATE]\n~PREMATCH:Suspending ALL ACTIVE PREMATCH markets";
 
-    @Autowired
-    Config config;
-    @Autowired
-    Props props;
-
     @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
+    void data() throws Exception {
         // 8201 is a prematch match (status 0), 8202 a live one (status 1).
         TestSupport.sql("mdb", "insert into matche(parent_match_id,start_time,status,b_status) values(?,now(),?,?)", 8201L, 0, 1);
         TestSupport.sql("mdb", "insert into matche(parent_match_id,start_time,status,b_status) values(?,now(),?,?)", 8202L, 1, 1);

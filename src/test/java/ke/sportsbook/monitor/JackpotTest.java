@@ -7,29 +7,16 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.Jackpot;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
 /** Jackpot: weeks opened or closed from their matches, then winners filled in from pdb's profile. */
-@SpringBootTest(classes = {Config.class, Props.class})
-class JackpotTest {
+class JackpotTest extends ProgramTest {
 
     static final LocalDateTime NOW = LocalDateTime.now(ZoneId.of("Africa/Nairobi")).truncatedTo(ChronoUnit.SECONDS);
-
-    @Autowired Config config;
-    @Autowired Props props;
-
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
-    }
 
     static String at(long hours) {
         return NOW.plusHours(hours).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));

@@ -15,37 +15,29 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.QueueMonitor;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /** QueueMonitor on the broker's real figures; the program's consumers are stopped so published messages stay ready. */
-@SpringBootTest(classes = {Config.class, Props.class})
 @ExtendWith(OutputCaptureExtension.class)
-class QueueMonitorTest {
+class QueueMonitorTest extends ProgramTest {
 
     static final String PREMATCH = "ODI_SPORTS_BOOK_PREMATCH";
     static final String LIVESCORE = "ODI_SPORTS_BOOK_LIVESCORE";
 
-    @Autowired Config config;
-    @Autowired Props props;
-
     @BeforeEach
-    void reset() throws Exception {
+    void data() throws Exception {
         if (config.getAMQPConnection().isOpen()) {
             config.getAMQPConnection().close();
         }
-        TestSupport.reset();
         config.getQueuesInfo().clear();
         TestSupport.sql("mdb", "insert into matche (parent_match_id,start_time,status,b_status) values(4001,now(),0,9),(4002,now(),1,9)");
     }

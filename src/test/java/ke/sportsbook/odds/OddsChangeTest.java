@@ -5,32 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.SportsBook;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
 /** odds_change: prematch_odd rows per outcome, then the follow-up that refreshes the matche row. */
-@SpringBootTest(classes = {Config.class, Props.class})
-class OddsChangeTest {
+class OddsChangeTest extends ProgramTest {
 
     static final String MATCH = "41233519";
     static final String LIVE_MATCH = "41233520";
-
-    @Autowired Config config;
-    @Autowired Props props;
-
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
-    }
 
     static JSONObject odd(String id, String name, String def, String value, int status) {
         return new JSONObject().put("outcome_id", id).put("outcome_name", name).put("outcome_def", def)

@@ -10,9 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
-import ke.sportsbook.main.Config;
-import ke.sportsbook.main.Props;
 import ke.sportsbook.processor.EventMarkets;
 import ke.sportsbook.processor.EventNameCheck;
 import ke.sportsbook.processor.EventsTransition;
@@ -21,22 +20,10 @@ import ke.sportsbook.processor.WorldCup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
 /** The tasks that keep open matches true to the feed, run as ScheduledTasks runs them, then the rules they rest on. */
-@SpringBootTest(classes = {Config.class, Props.class})
-class OpenMatchesTest {
-
-    @Autowired Config config;
-    @Autowired Props props;
-
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.reset();
-    }
+class OpenMatchesTest extends ProgramTest {
 
     @Test
     void eventsTransitionMovesAPendingMatchLiveAndPublishes() throws Exception {
