@@ -98,8 +98,8 @@ final class Open implements AutoCloseable {
             + "ifnull(result,'-'),ifnull(full_time,'-'),ifnull(over_time,'-'),ifnull(penalties,'-')) from world_cup_matche where parent_match_id=?", id);
     }
 
-    static JSONObject round(String status, String type, String name, String group) {
-        return new JSONObject().put("event_status", status).put("round", new JSONObject().put("type", type).put("name", name).putOpt("group", group));
+    static JSONObject round(String status, String type, String name) {
+        return new JSONObject().put("event_status", status).put("round", new JSONObject().put("type", type).put("name", name));
     }
 
     static JSONObject period(String type, int home, int away) {

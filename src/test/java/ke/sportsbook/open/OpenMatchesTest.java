@@ -111,11 +111,11 @@ class OpenMatchesTest extends ProgramTest {
     @Test
     void worldCupStoresRoundsAndResults() throws Exception {
         match(7001, "competition_id=16");
-        eventFile("7001", round("NotStarted", "group", "Group A", "A"));
+        eventFile("7001", round("NotStarted", "group", "Group A"));
         match(7002, "competition_id=17");
-        eventFile("7002", round("NotStarted", "group", "Group B", "B"));
+        eventFile("7002", round("NotStarted", "group", "Group B"));
         ended(7003);
-        eventFile("7003", round("Ended", "cup", "Final", null).put("home_score", 6).put("away_score", 5).put("period_scores", new JSONArray()
+        eventFile("7003", round("Ended", "cup", "Final").put("home_score", 6).put("away_score", 5).put("period_scores", new JSONArray()
             .put(period("RegularPeriod", 1, 0)).put(period("RegularPeriod", 0, 1)).put(period("Overtime", 1, 1)).put(period("Penalties", 4, 3))));
 
         new WorldCup(config, props).run();
@@ -219,14 +219,14 @@ class OpenMatchesTest extends ProgramTest {
     @Test
     void worldCupRoundsWithoutGroupAndResultsWithoutScores() throws Exception {
         match(7101, "competition_id=16");
-        eventFile("7101", round("NotStarted", "cup", "Semi-final", null));
+        eventFile("7101", round("NotStarted", "cup", "Semi-final"));
         match(7102, "competition_id=16");
-        eventFile("7102", round("NotStarted", "group", "Group C", "C"));
+        eventFile("7102", round("NotStarted", "group", "Group C"));
         ended(7103);
-        eventFile("7103", round("Finished", "cup", "Final", null).put("home_score", 2).put("away_score", 0)
+        eventFile("7103", round("Finished", "cup", "Final").put("home_score", 2).put("away_score", 0)
             .put("period_scores", new JSONArray().put(period("RegularPeriod", 2, 0))));
         ended(7104);
-        eventFile("7104", round("Ended", "cup", "Third place", null));
+        eventFile("7104", round("Ended", "cup", "Third place"));
 
         new WorldCup(config, props).run();
 

@@ -138,9 +138,5 @@ public class Match implements SportEvent {
         public String getName(Locale locale) {
             return json.optString("name", null);
         }
-
-        public String getGroup() {
-            return json.optString("group", null);
-        }
     }
 }
