@@ -29,7 +29,7 @@ public class SportDataProvider {
             return null;
         }
         try {
-            return new Match(id, new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)));
+            return new Match(new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)));
         } catch (IOException e) {
             return null;
         }

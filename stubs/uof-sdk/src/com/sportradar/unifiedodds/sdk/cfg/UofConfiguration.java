@@ -6,20 +6,10 @@ import java.util.Locale;
 /** The settings Config gives the SDK. The stand-in keeps them and reaches no feed server. */
 public class UofConfiguration {
 
-    private final String accessToken;
-    private final Environment environment;
-    private final Locale defaultLanguage;
-    private final int nodeId;
+    private final Builder settings;
 
-    private UofConfiguration(Builder builder) {
-        accessToken = builder.accessToken;
-        environment = builder.environment;
-        defaultLanguage = builder.defaultLanguage;
-        nodeId = builder.nodeId;
-    }
-
-    public Locale getDefaultLanguage() {
-        return defaultLanguage;
+    private UofConfiguration(Builder settings) {
+        this.settings = settings;
     }
 
     public static class Builder {

@@ -1,8 +1,6 @@
 /* Stand-in for the odds-feed SDK, which no registry serves: only what this project calls. */
 package com.sportradar.unifiedodds.sdk.entities;
 
-import com.sportradar.utils.Urn;
-
 import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -20,17 +18,10 @@ public class Match implements SportEvent {
         NotStarted, Live, Suspended, Ended, Finished, Cancelled, Delayed, Interrupted, PostPoned, Abandoned, Unknown
     }
 
-    private final Urn id;
     private final JSONObject json;
 
-    public Match(Urn id, JSONObject json) {
-        this.id = id;
+    public Match(JSONObject json) {
         this.json = json;
-    }
-
-    @Override
-    public Urn getId() {
-        return id;
     }
 
     public Fixture getFixture() {
