@@ -261,6 +261,9 @@ CREATE TABLE IF NOT EXISTS game_ids_5 (
     PRIMARY KEY (number)
 );
 
+INSERT IGNORE INTO game_ids (number) SELECT seq FROM seq_1000_to_9999;
+INSERT IGNORE INTO game_ids_5 (number) SELECT seq FROM seq_10000_to_99999;
+
 CREATE TABLE IF NOT EXISTS world_cup_matche (
     match_id bigint NOT NULL AUTO_INCREMENT,
     parent_match_id bigint NOT NULL,

@@ -3,6 +3,7 @@ package ke.sportsbook;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,6 +151,45 @@ public final class TestSupport {
             }
         }
         return -1;
+    }
+
+    /** A queue the test binds to an exchange, deleted when closed: reads what the program published there. */
+    public static final class Tap implements AutoCloseable {
+        private final Connection conn;
+        private final Channel channel;
+        private final String queue;
+
+        public Tap(String exchange) throws Exception {
+            conn = amqp();
+            channel = conn.createChannel();
+            queue = channel.queueDeclare().getQueue();
+            channel.queueBind(queue, exchange, "");
+        }
+
+        /** The messages that arrived since the last call. */
+        public List<JSONObject> messages() throws Exception {
+            List<JSONObject> messages = new ArrayList<>();
+            for (GetResponse r; (r = channel.basicGet(queue, true)) != null; ) {
+                messages.add(new JSONObject(new String(r.getBody(), StandardCharsets.UTF_8)));
+            }
+            return messages;
+        }
+
+        /** Waits until at least count messages have arrived since the last call, and returns them. */
+        public List<JSONObject> messages(int count) throws Exception {
+            List<JSONObject> messages = new ArrayList<>();
+            await(() -> {
+                messages.addAll(messages());
+                return messages.size() >= count;
+            }, 20000);
+            return messages;
+        }
+
+        @Override
+        public void close() throws Exception {
+            channel.queueDelete(queue);
+            conn.close();
+        }
     }
 
     /** Waits until the condition holds, failing after the timeout. */

@@ -1143,6 +1143,7 @@ public class SportsBook implements Runnable {
                 JSONObject msg = new JSONObject();
                 msg.put("message_type", "odds_change");
                 msg.put("message", message);
+                channel.basicPublish(props.getExchange("redis_odds"), "", null, msg.toString().getBytes());
 
 
             }
@@ -1286,6 +1287,7 @@ public class SportsBook implements Runnable {
                 JSONObject msg = new JSONObject();
                 msg.put("message_type", "fixture_change");
                 msg.put("message", message);
+                this.channel.basicPublish(props.getExchange("redis_fixture"), "", null, msg.toString().getBytes());
             }
 
             ackStatus = 1;
@@ -1342,6 +1344,7 @@ public class SportsBook implements Runnable {
                 JSONObject msg = new JSONObject();
                 msg.put("message_type", "producer_state");
                 msg.put("message", message);
+                this.channel.basicPublish(props.getExchange("redis_odds"), "", null, msg.toString().getBytes());
             }
 
             ackStatus = 1; //ack

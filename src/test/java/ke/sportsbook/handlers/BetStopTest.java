@@ -2,6 +2,7 @@ package ke.sportsbook.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import ke.sportsbook.ProgramTest;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /** bet_stop -> SportsBook.onBetStop: every odds row of the match takes the mapped status. */
 class BetStopTest extends ProgramTest {
@@ -30,8 +32,14 @@ class BetStopTest extends ProgramTest {
 
     @Test
     void suspendFromBrokerSuspendsOddsClearsCountersAndIsAcked() throws Exception {
-        TestSupport.publish(QUEUE, "bet_stop", new JSONObject().put("parent_match_id", "8101").put("status", "Suspended"));
-        TestSupport.await(() -> "0".equals(TestSupport.value("mdb", "select side_bets from matche where parent_match_id=?", 8101L)), 20000);
+        try (TestSupport.Tap redisFixture = new TestSupport.Tap("SPORTS_BOOK_REDIS_FIXTURE")) {
+            TestSupport.publish(QUEUE, "bet_stop", new JSONObject().put("parent_match_id", "8101").put("status", "Suspended"));
+            TestSupport.await(() -> "0".equals(TestSupport.value("mdb", "select side_bets from matche where parent_match_id=?", 8101L)), 20000);
+            List<JSONObject> published = redisFixture.messages(1);
+            assertEquals(1, published.size());
+            assertEquals("fixture_change", published.get(0).getString("message_type"));
+            assertEquals("8101/0", published.get(0).getJSONObject("message").getString("parent_match_id") + "/" + published.get(0).getJSONObject("message").getInt("status"));
+        }
         assertEquals("2", TestSupport.value("mdb", "select count(*) from prematch_odd where parent_match_id=? and active=-1 and status=-1", 8101L));
         assertEquals("0", TestSupport.value("mdb", "select active_outcomes from matche where parent_match_id=?", 8101L));
         assertEquals("1", TestSupport.value("mdb", "select status from prematch_odd where parent_match_id=?", 8102L));
@@ -48,7 +56,9 @@ class BetStopTest extends ProgramTest {
         if (status != null) {
             json.put("status", status);
         }
-        assertEquals(1, new SportsBook(config, "prematch", "TEST", new LinkedBlockingDeque<>(), props).onBetStop(json));
+        SportsBook worker = new SportsBook(config, "prematch", "TEST", new LinkedBlockingDeque<>(), props);
+        ReflectionTestUtils.setField(worker, "channel", config.getAMQPConnection().createChannel());
+        assertEquals(1, worker.onBetStop(json));
         assertEquals("2", TestSupport.value("mdb", "select count(*) from prematch_odd where parent_match_id=? and active=? and status=?", 8101L, mapped, mapped));
         assertEquals(sideBets, TestSupport.value("mdb", "select side_bets from matche where parent_match_id=?", 8101L));
     }

@@ -13,6 +13,7 @@ import ke.sportsbook.processor.SportsBook;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /** producer_state -> SportsBook.onProducerState: b_status of the producer's matches, SMS on suspend. */
 class ProducerStateTest extends ProgramTest {
@@ -29,8 +30,15 @@ class ProducerStateTest extends ProgramTest {
 
     @Test
     void suspendFromBrokerSuspendsPrematchMatchesAndSendsTheAlert() throws Exception {
-        TestSupport.publish(QUEUE, "producer_state", new JSONObject().put("producer", 3).put("status", 0));
-        TestSupport.await(() -> TestSupport.apiRequests("/sms").size() == 3, 20000);
+        try (TestSupport.Tap redisOdds = new TestSupport.Tap("SPORTS_BOOK_REDIS_ODDS")) {
+            TestSupport.publish(QUEUE, "producer_state", new JSONObject().put("producer", 3).put("status", 0));
+            TestSupport.await(() -> TestSupport.apiRequests("/sms").size() == 3, 20000);
+            List<JSONObject> published = redisOdds.messages(1);
+            assertEquals(1, published.size());
+            assertEquals("producer_state", published.get(0).getString("message_type"));
+            JSONObject message = published.get(0).getJSONObject("message");
+            assertEquals("producer_state/-1/0", message.getString("scope") + "/" + message.getString("id") + "/" + message.getString("value"));
+        }
         assertEquals("0", bStatus(8201L));
         assertEquals("1", bStatus(8202L));
         List<JSONObject> sms = TestSupport.apiRequests("/sms");
@@ -42,12 +50,15 @@ class ProducerStateTest extends ProgramTest {
     }
 
     @Test
-    void activateFromBrokerSendsNoAlert() throws Exception {
+    void activateFromBrokerSendsNoAlertAndPublishesNothing() throws Exception {
         TestSupport.sql("mdb", "update matche set b_status=0");
-        TestSupport.publish(QUEUE, "producer_state", new JSONObject().put("producer", 3).put("status", 1));
-        TestSupport.await(() -> "1".equals(bStatus(8201L)), 20000);
-        // The SMS would go out before the ack.
-        TestSupport.await(() -> TestSupport.liveMessages(QUEUE) == 0, 20000);
+        try (TestSupport.Tap redisOdds = new TestSupport.Tap("SPORTS_BOOK_REDIS_ODDS")) {
+            TestSupport.publish(QUEUE, "producer_state", new JSONObject().put("producer", 3).put("status", 1));
+            TestSupport.await(() -> "1".equals(bStatus(8201L)), 20000);
+            // The SMS and the message would go out before the ack.
+            TestSupport.await(() -> TestSupport.liveMessages(QUEUE) == 0, 20000);
+            assertTrue(redisOdds.messages(0).isEmpty());
+        }
         assertEquals("0", bStatus(8202L));
         assertTrue(TestSupport.apiRequests("/sms").isEmpty());
     }
@@ -56,6 +67,7 @@ class ProducerStateTest extends ProgramTest {
     @Test
     void liveProducerAndSuspendWithoutRows() throws Exception {
         SportsBook worker = new SportsBook(config, "live", "TEST", new LinkedBlockingDeque<>(), props);
+        ReflectionTestUtils.setField(worker, "channel", config.getAMQPConnection().createChannel());
         assertEquals(1, worker.onProducerState(new JSONObject().put("producer", 1).put("status", 0)));
         assertEquals("1", bStatus(8201L));
         assertEquals("0", bStatus(8202L));

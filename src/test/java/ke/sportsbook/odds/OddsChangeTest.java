@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
 import ke.sportsbook.processor.SportsBook;
@@ -49,7 +53,9 @@ class OddsChangeTest extends ProgramTest {
             String subType = lines.getJSONObject(i).getString("sub_type_id");
             markets.put(new JSONObject().put("sub_type_id", subType).put("lines", new JSONArray().put(lines.get(i))));
         }
-        assertEquals(1, new SportsBook(config, "prematch", "TEST", null, props).onOddsChangeTask(MATCH, markets, null, 3));
+        try (Connection conn = TestSupport.amqp(); Channel channel = conn.createChannel()) {
+            assertEquals(1, new SportsBook(config, "prematch", "TEST", null, props).onOddsChangeTask(MATCH, markets, channel, 3));
+        }
     }
 
     static String odds(String outcome, String column) throws Exception {
@@ -69,8 +75,17 @@ class OddsChangeTest extends ProgramTest {
         match(MATCH, "now() + interval 1 day");
         JSONArray markets = x12("2.10");
         markets.put(line("18", "Suspended", "total=2.5", over25("1.90", 1), odd("13", "Home FC under 2.5", "under {total}", "1.95", 1)));
-        TestSupport.publish("ODI_SPORTS_BOOK_PREMATCH", "odds_change", new JSONObject().put("parent_match_id", MATCH).put("producer", 3).put("markets", markets));
-        TestSupport.await(() -> "2/1".equals(row("matche", MATCH, "side_bets,active_outcomes")), 20000);
+        try (TestSupport.Tap redisOdds = new TestSupport.Tap("SPORTS_BOOK_REDIS_ODDS")) {
+            TestSupport.publish("ODI_SPORTS_BOOK_PREMATCH", "odds_change", new JSONObject().put("parent_match_id", MATCH).put("producer", 3).put("markets", markets));
+            TestSupport.await(() -> "2/1".equals(row("matche", MATCH, "side_bets,active_outcomes")), 20000);
+            // One odds_change per market on the redis odds exchange.
+            List<String> published = new ArrayList<>();
+            for (JSONObject msg : redisOdds.messages(2)) {
+                published.add(msg.getString("message_type") + ":" + msg.getJSONObject("message").getString("parent_match_id") + ":" + msg.getJSONObject("message").get("sub_type_id"));
+            }
+            Collections.sort(published);
+            assertEquals(List.of("odds_change:" + MATCH + ":1", "odds_change:" + MATCH + ":18"), published);
+        }
         assertEquals("5", TestSupport.value("mdb", "select count(*) from prematch_odd where parent_match_id=?", MATCH));
         assertEquals("1/1/2.10/2.10/Home FC/3", odds("1", "concat_ws('/',active,status,odd_value,prev_odd_value,outcome_alias,is_player)"));
         assertEquals("-1/-1/1.90/total=2.5", odds("over 2.5", "concat_ws('/',active,status,odd_value,specifiers)"));

@@ -3,11 +3,6 @@ package ke.sportsbook.open;
 import static ke.sportsbook.TestSupport.sql;
 import static ke.sportsbook.TestSupport.value;
 
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.GetResponse;
-
-import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -15,41 +10,13 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 
-import ke.sportsbook.TestSupport;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Data, rows and a queue bound to an exchange, shared by the tests of the open-match tasks. */
-final class Open implements AutoCloseable {
+/** Data and rows shared by the tests of the open-match tasks. */
+final class Open {
 
     static final ZonedDateTime NOW = ZonedDateTime.now(ZoneId.of("Africa/Nairobi")).truncatedTo(ChronoUnit.SECONDS);
-
-    private final Connection conn;
-    private final Channel channel;
-    private final String queue;
-
-    /** A server-named exclusive queue bound to the exchange, to read what the program publishes. */
-    Open(String exchange) throws Exception {
-        conn = TestSupport.amqp();
-        channel = conn.createChannel();
-        queue = channel.queueDeclare().getQueue();
-        channel.queueBind(queue, exchange, "");
-    }
-
-    List<JSONObject> messages() throws Exception {
-        List<JSONObject> messages = new ArrayList<>();
-        GetResponse response;
-        while ((response = channel.basicGet(queue, true)) != null) {
-            messages.add(new JSONObject(new String(response.getBody(), StandardCharsets.UTF_8)));
-        }
-        return messages;
-    }
-
-    @Override
-    public void close() throws Exception {
-        conn.close();
-    }
 
     /** Time minutes from now as the database stores it. */
     static String at(long minutes) {

@@ -33,7 +33,7 @@ class OpenMatchesTest extends ProgramTest {
         odd(1001, 1, null, "1", 1, 3);
         odd(1001, 1, null, "2", 1, 0);
         eventFile("1001", event("New Home", "New Away", -5, "Live"));
-        try (Open fixture = new Open("SPORTS_BOOK_REDIS_FIXTURE"); Open events = new Open("SPORTS_BOOK_REDIS_EVENTS")) {
+        try (TestSupport.Tap fixture = new TestSupport.Tap("SPORTS_BOOK_REDIS_FIXTURE"); TestSupport.Tap events = new TestSupport.Tap("SPORTS_BOOK_REDIS_EVENTS")) {
             new EventsTransition(config, props).run();
 
             assertEquals("New Home|New Away|" + at(-5) + "|1|0|0", row(1001));
@@ -99,7 +99,7 @@ class OpenMatchesTest extends ProgramTest {
         match(6004, "side_bets=0");
         match(6005, "status=1,live_timestamp=now() - interval 10 second");
         match(6006, "active_outcomes=0,live_coverage=1,start_time='" + at(10) + "'");
-        try (Open events = new Open("SPORTS_BOOK_REDIS_EVENTS")) {
+        try (TestSupport.Tap events = new TestSupport.Tap("SPORTS_BOOK_REDIS_EVENTS")) {
             new PubSubEventsChanges(config, props).run();
 
             List<JSONObject> changes = events.messages();
@@ -127,7 +127,7 @@ class OpenMatchesTest extends ProgramTest {
 
     /** Runs EventsTransition and returns "match:status" of each fixture_change it published. */
     List<String> transition() throws Exception {
-        try (Open fixture = new Open("SPORTS_BOOK_REDIS_FIXTURE")) {
+        try (TestSupport.Tap fixture = new TestSupport.Tap("SPORTS_BOOK_REDIS_FIXTURE")) {
             new EventsTransition(config, props).run();
             return fixture.messages().stream().map(m -> m.getJSONObject("message"))
                 .map(m -> m.getString("parent_match_id") + ":" + m.getInt("status")).sorted().collect(Collectors.toList());
