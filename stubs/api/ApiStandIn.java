@@ -1,8 +1,9 @@
 /*
  * Stand-in for the outside HTTP APIs the sportsbook posts to (JDK only): the SMS gateway (/sms),
  * the betting API (/betting), the queue-stats API (/queuestats) and the cache microservice
- * (/cache, /cache/live). Every request is appended, one JSON line each, to the record file so a
- * user can read what was sent. Run: java stubs/api/ApiStandIn.java [port] [record file]
+ * (/cache, /cache/live). For narration event_stats, /betting stores the match's total bets in
+ * mdb.matche_ended.bets_count through the mariadb client. Every request is appended, one JSON
+ * line each, to the record file so a user can read what was sent. Run: java stubs/api/ApiStandIn.java [port] [record file]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -51,7 +52,8 @@ public class ApiStandIn {
             synchronized (ApiStandIn.class) {
                 Files.write(record, line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             }
-            answer = path.startsWith("/queuestats") ? queueStats(body) : "{\"status_code\":200,\"message\":\"OK\"}";
+            answer = path.startsWith("/queuestats") ? queueStats(body)
+                    : path.startsWith("/betting") ? betting(body) : "{\"status_code\":200,\"message\":\"OK\"}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -59,6 +61,31 @@ public class ApiStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * For narration event_stats, stores the sum of bdb.bet_selection.b_count of the match (0 where
+     * there are none) in mdb.matche_ended.bets_count, as the betting service does.
+     */
+    static String betting(String body) {
+        Matcher id = Pattern.compile("\"parent_match_id\"\\s*:\\s*\"?(\\d+)\"?\\s*[,}]").matcher(body);
+        if (body.matches("(?s).*\"narration\"\\s*:\\s*\"event_stats\".*") && id.find()) {
+            String sql = "set @id = " + id.group(1) + "; prepare s from 'update mdb.matche_ended set bets_count = "
+                    + "(select ifnull(sum(b_count),0) from bdb.bet_selection where parent_match_id = ?) where parent_match_id = ?';"
+                    + " execute s using @id, @id;";
+            try {
+                Process client = new ProcessBuilder("mariadb", "-h127.0.0.1", "-usportsbook", "-psportsbook", "-e", sql)
+                        .redirectErrorStream(true).start();
+                String output = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (client.waitFor() != 0) {
+                    System.err.println("betting: " + output);
+                    return "{\"status_code\":500}";
+                }
+            } catch (IOException | InterruptedException e) {
+                return "{\"status_code\":503}";
+            }
+        }
+        return "{\"status_code\":200,\"message\":\"OK\"}";
     }
 
     /** Reads the figures of the queue named at the end of the posted url from the broker. */

@@ -155,7 +155,7 @@ public class EventNameCheck implements Runnable {
   						// The text form must match how start_time reads back from the column,
   						// because the comparison below is a plain string compare. Any formatting
   						// difference would rewrite the row on every run.
-  						String mstartTimeTmp =  formatter.format(startDate);
+  						String mstartTimeTmp = (startDate != null) ? formatter.format(startDate) : null;
   						if (mstartTimeTmp != null) {
   							startTimeNew = mstartTimeTmp;
   						}

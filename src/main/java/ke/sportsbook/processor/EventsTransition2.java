@@ -59,9 +59,10 @@ public class EventsTransition2 implements Runnable{
             connMDB = HikariCP.getConnection("mdb");
             
             endedCount = onClosedMonitoring(connMDB);
+            invalidCount = onInvalidMonitoring(connMDB);
             
             // Set only when no exception reaches this method. Exceptions caught inside
-            // onClosedMonitoring do not change it.
+            // the monitoring methods do not change it.
             ackStatus = 1;
         } catch (Exception e){
             ELOGGER.error(consumerTag+" Exception ****** "+e);
@@ -85,7 +86,7 @@ public class EventsTransition2 implements Runnable{
         // are logged at warn level.
         double c = (double) elapsedTime/div;
         
-        // The counters other than Ended are logged as they were initialised.
+        // Prematch and Live are logged as they were initialised: EventsTransition makes those moves.
         String responseText = consumerTag+"[Time:"+c+",Status:"+ackStatus+",Prematch:"+prematchCount+",Live:"+liveCount+",Ended:"+endedCount+",Invalid:"+invalidCount+"]";
         if(c >= 1.5)
             ILOGGER.warn(responseText);

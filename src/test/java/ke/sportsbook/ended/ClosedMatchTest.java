@@ -3,12 +3,8 @@ package ke.sportsbook.ended;
 import static ke.sportsbook.TestSupport.sql;
 import static ke.sportsbook.TestSupport.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-
-import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
@@ -17,7 +13,7 @@ import ke.sportsbook.processor.EventsTransition2;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** EventsTransition2: matches closed two hours after their start leave matche for matche_ended. */
+/** EventsTransition2: matches closed two hours after their start leave matche for matche_ended; invalid matches are handled. */
 class ClosedMatchTest extends ProgramTest {
 
     @Test
@@ -30,14 +26,12 @@ class ClosedMatchTest extends ProgramTest {
         sql("mdb", "insert into prematch_odd (parent_match_id,sub_type_id,outcome_id,active,status) values (41,1,'1',1,1),(42,1,'1',1,1)");
         sql("mdb", "insert into markets (sub_type_id,event_string,event_count) values (1,'41',1),(10,'7,42',2),(18,'41,9',2),(29,'7,41,9',3)");
 
-        try (Connection conn = TestSupport.amqp(); Channel channel = conn.createChannel()) {
-            String queue = channel.queueDeclare().getQueue();
-            channel.queueBind(queue, "SPORTS_BOOK_REDIS_FIXTURE", "");
+        try (TestSupport.Tap fixture = new TestSupport.Tap("SPORTS_BOOK_REDIS_FIXTURE")) {
             new EventsTransition2(config, props).run();
-            JSONObject published = new JSONObject(new String(channel.basicGet(queue, true).getBody(), StandardCharsets.UTF_8));
-            assertEquals("fixture_change", published.getString("message_type"));
-            assertEquals("41", published.getJSONObject("message").getString("parent_match_id"));
-            assertNull(channel.basicGet(queue, true));
+            List<JSONObject> published = fixture.messages();
+            assertEquals(1, published.size());
+            assertEquals("fixture_change", published.get(0).getString("message_type"));
+            assertEquals("41", published.get(0).getJSONObject("message").getString("parent_match_id"));
         }
 
         assertEquals("Home's|4|2:1|7|null", value("mdb", "select concat_ws('|',home_team,status,result,game_id,ifnull(processed,'null')) from matche_ended"));
@@ -45,5 +39,24 @@ class ClosedMatchTest extends ProgramTest {
         assertEquals("42", value("mdb", "select group_concat(parent_match_id) from matche_market"));
         assertEquals("41:-1:-1,42:1:1", value("mdb", "select group_concat(concat_ws(':',parent_match_id,active,status) order by parent_match_id) from prematch_odd"));
         assertEquals("1=/0,10=7,42/2,18=9/1,29=7,9/2", value("mdb", "select group_concat(concat(sub_type_id,'=',event_string,'/',event_count) order by sub_type_id) from markets"));
+    }
+
+    /** Invalid matches: a resulted one (reference type 2) has its slips regraded; every row is marked. */
+    @Test
+    void invalidMatchesAreRegradedAndMarked() throws Exception {
+        sql("mdb", "insert into matche_invalid (parent_match_id,reference_type_id) values (51,2),(52,null)");
+        sql("mdb", "insert into matche (parent_match_id,start_time,status,side_bets,active_outcomes) values (51,now(),1,0,0)");
+        sql("mdb", "insert into prematch_odd (parent_match_id,sub_type_id,outcome_id,active,status) values (51,1,'1',1,1),(51,18,'12',-1,0),(51,29,'1',0,1)");
+        sql("bdb", "insert into winning_outcome_tmp (parent_match_id,sub_type_id,outcomes,void_outcomes,status,created) values (51,1,'1','2',1,now() - interval 1 hour),(52,1,'1',null,1,now() - interval 1 hour)");
+        // won, void, lost, placed after the result, and one of the match without a reference type
+        sql("bdb", "insert into bet_slip (parent_match_id,sub_type_id,outcome_id,status,created) values (51,1,'1',1,now() - interval 2 hour),"
+            + "(51,1,'2',1,now() - interval 2 hour),(51,1,'3',1,now() - interval 2 hour),(51,1,'1',1,now()),(52,1,'1',1,now() - interval 2 hour)");
+
+        new EventsTransition2(config, props).run();
+
+        assertEquals("15,12,13,17,1", value("bdb", "select group_concat(status order by bet_slip_id) from bet_slip"));
+        assertEquals("52", value("bdb", "select group_concat(parent_match_id) from winning_outcome_tmp"));
+        assertEquals("2/1", value("mdb", "select concat_ws('/',side_bets,active_outcomes) from matche where parent_match_id=51"));
+        assertEquals("51:1,52:1", value("mdb", "select group_concat(concat_ws(':',parent_match_id,status) order by parent_match_id) from matche_invalid"));
     }
 }

@@ -177,15 +177,21 @@ class OpenMatchesTest extends ProgramTest {
 
     @Test
     void nameCheckStoresNamesMissingAtTheFeedEmptyAndGoesOn() throws Exception {
-        for (long id : new long[]{4101, 4102}) {
+        for (long id : new long[]{4100, 4101, 4102}) {
             match(id, "");
             selection(id, "Home");
         }
+        JSONObject noStartTime = event("New Home", "Away", 0, "Live");
+        noStartTime.remove("start_time");
+        eventFile("4100", noStartTime);
         eventFile("4101", event(null, null, 120, "NotStarted"));
         eventFile("4102", event("Home", "Away", 90, "Delayed"));
 
         new EventNameCheck(config, props).run();
 
+        // No start time at the feed: the stored one stays, and the matches after it are checked.
+        String live = "New Home|Away|" + at(120) + "|1";
+        assertEquals(live + "|" + live, rows(4100));
         assertEquals("||" + at(120) + "|0|||" + at(120) + "|0", rows(4101));
         String delayed = "Home|Away|" + at(90) + "|6";
         assertEquals(delayed + "|" + delayed, rows(4102));
