@@ -3,7 +3,8 @@
  * the betting API (/betting), the queue-stats API (/queuestats) and the cache microservice
  * (/cache, /cache/live). For narration event_stats, /betting stores the match's total bets in
  * mdb.matche_ended.bets_count through the mariadb client. Every request is appended, one JSON
- * line each, to the record file so a user can read what was sent. Run: java stubs/api/ApiStandIn.java [port] [record file]
+ * line each, to the record file so a user can read what was sent.
+ * Run: java stubs/api/ApiStandIn.java [port] [record file]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +28,8 @@ public class ApiStandIn {
 
     /** RabbitMQ's management API, which holds the real queue figures. */
     static final String MANAGEMENT_API = System.getProperty("rabbitmq.management", "http://127.0.0.1:15672/api/queues/%2f/");
+
+    static final String OK = "{\"status_code\":200,\"message\":\"OK\"}";
 
     static Path record;
 
@@ -53,7 +56,7 @@ public class ApiStandIn {
                 Files.write(record, line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             }
             answer = path.startsWith("/queuestats") ? queueStats(body)
-                    : path.startsWith("/betting") ? betting(body) : "{\"status_code\":200,\"message\":\"OK\"}";
+                    : path.startsWith("/betting") ? betting(body) : OK;
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -85,7 +88,7 @@ public class ApiStandIn {
                 return "{\"status_code\":503}";
             }
         }
-        return "{\"status_code\":200,\"message\":\"OK\"}";
+        return OK;
     }
 
     /** Reads the figures of the queue named at the end of the posted url from the broker. */
