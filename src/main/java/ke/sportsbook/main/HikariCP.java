@@ -167,6 +167,8 @@ public class HikariCP {
         if (rs.next()) {
             numRows = rs.getInt(1);
         }
+        // Closing the statement closes its generated-keys result set too.
+        stmt.close();
 
         return numRows;
     }
@@ -347,6 +349,7 @@ public class HikariCP {
     public static JSONObject get(String url) throws IOException {
         String commands[] = new String[]{
             "curl",
+            "-X",
             "GET",
             url
         };
@@ -362,6 +365,8 @@ public class HikariCP {
             totalOutput.append(output);
       
         }
+        reader.close();
+        process.destroy();
    
 return null;
     }
