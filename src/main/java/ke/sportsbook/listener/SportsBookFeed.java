@@ -53,6 +53,7 @@ public class SportsBookFeed extends DefaultConsumer {
             // The delivery tag and channel travel with the message so it can be acked later. AMQP
             // delivery tags are valid only on the channel that delivered them.
             msg.put("delivery_tag", deliveryTag);
+            msg.put("redelivered", envelope.isRedeliver());
             msg.put("channel", channel);
             msg.put("message_type", messageType);
 

@@ -81,6 +81,8 @@ public class Monitor implements Runnable {
         			{
         				ELOGGER.error(consumerTag+"Exception | "+e);
         	            e.printStackTrace();
+        	            Thread.currentThread().interrupt();
+        	            return;
         			}
     			}
 			}

@@ -25,6 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import ke.sportsbook.main.Config;
@@ -58,8 +59,8 @@ public class SportsBook implements Runnable {
 
     /**
      * Worker loop: each queued task carries message_type, message, the delivering channel and its
-     * delivery_tag. Handler result 1 acks, 0 nacks with requeue, and anything else leaves the
-     * delivery unacknowledged and only logs it.
+     * delivery_tag. Handler result 1 acks, 0 nacks with requeue, and anything else is logged and
+     * nacked: requeued on its first delivery, dropped on a redelivery.
      */
     @Override
     public void run() {
@@ -139,6 +140,7 @@ public class SportsBook implements Runnable {
                         break;
                     default:
                         this.ELOGGER.error("Message could NOT be acknowledged! *** ");
+                        this.channel.basicNack(deliveryTag, false, !msg.optBoolean("redelivered"));
                         break;
                 }
 
@@ -512,19 +514,23 @@ public class SportsBook implements Runnable {
                         tblIds = sportIdInt == 1 ? "game_ids" : "game_ids_5";
 
                         // A game id is drawn only for a match that has none yet, so existing
-                        // matches keep their number. The loop draws a random active number,
-                        // reclaiming numbers whenever none is free, and ends only once a row is
-                        // found.
+                        // matches keep their number. The loop draws a random active number and,
+                        // when none is free, reclaims numbers once; if still none is free, gameId
+                        // stays null and the exhaustion alert below is sent.
                         if (gameId == null) {
                             boolean isMore = true;
+                            boolean reclaimed = false;
                             do {
                                 gameData = HikariCP.fetchAll(connMDB, "select number from " + tblIds + " where active=1 order by rand() limit 1", new Object[]{});
 
                                 if (gameData.first()) {
                                     gameId = gameData.getString("number");
                                     isMore = false;
+                                } else if (reclaimed) {
+                                    isMore = false;
                                 } else {
                                     onReclaimGameIds(sportIdInt, connMDB);
+                                    reclaimed = true;
                                 }
                             } while (isMore);
                         }
@@ -630,7 +636,7 @@ public class SportsBook implements Runnable {
                 // category, country and sport keep their first-inserted values. live_coverage
                 // receives the producer-derived live flag.
                 fixtureSQl = "insert into matche(parent_match_id,home_team,away_team,start_time,game_id,competition_id,competition_name,c_binomen,c_priority,category_id,category_name,cat_priority,country_id,country_name,t_binomen,ct_priority,sport_id,sport_name,s_binomen,s_priority,sport_type_id,sport_type_name,live_coverage,status,side_bets,active_outcomes,status_desc,periodic_time,result,live_timestamp,created) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,now(),now()) on duplicate key update start_time=?,c_priority=?,cat_priority=?,ct_priority=?,s_priority=?,live_coverage=?,status=?,side_bets=?,active_outcomes=?,status_desc=?,periodic_time=?,result=?,live_timestamp=now()";
-                executeUpdate(connMDB, fixtureSQl, matchId, homeTeam, awayTeam, startTime, gameId, competitionId, competitionName, cBinomen, cPriority, categoryId, categoryName, catPriority, countryId, countryName, ctBinomen, ctPriority, sportId, sportName, sBinomen, sPriority, sportTypeId, String.valueOf(sportTypeName), live, matchStatus, sideBets, activeOutcomes, statusDesc, periodicTime, matchResult,
+                executeUpdate(connMDB, fixtureSQl, matchId, homeTeam, awayTeam, startTime, gameId, competitionId, competitionName, cBinomen, cPriority, categoryId, categoryName, catPriority, countryId, countryName, ctBinomen, ctPriority, sportId, sportName, sBinomen, sPriority, sportTypeId, sportTypeName, live, matchStatus, sideBets, activeOutcomes, statusDesc, periodicTime, matchResult,
                         startTime, cPriority, catPriority, ctPriority, sPriority, live, matchStatus, sideBets, activeOutcomes, statusDesc, periodicTime, matchResult);
 
                 // This mirrors the match into matche_selection: 13 insert values, then 5 update
@@ -677,7 +683,7 @@ public class SportsBook implements Runnable {
     /**
      * Groups incoming lines by sub_type_id, splits the groups into buckets, writes each bucket on
      * a pooled thread, and then publishes a slim follow-up message. It returns the market and line
-     * counts, or null on any exception, which leaves the delivery unacknowledged in run().
+     * counts, or null on any exception or failed bucket, which nacks the delivery in run().
      */
     public JSONObject onOddsChange(JSONObject json, Channel channel) throws SQLException {
 
@@ -769,11 +775,15 @@ public class SportsBook implements Runnable {
             }
 
             if (!tasks.isEmpty()) {
-                // invokeAll blocks until every bucket has finished. The Integer results and any
-                // task exceptions are not read, so a failed bucket neither stops the follow-up
-                // publish nor changes the counts returned to run().
-                es.invokeAll(tasks);
+                // invokeAll blocks until every bucket has finished. A bucket that returned -1 or
+                // threw fails the message: no follow-up is published and run() does not ack it.
+                List<Future<Integer>> results = es.invokeAll(tasks);
                 this.config.awaitTerminationAfterShutdown(es);
+                for (Future<Integer> result : results) {
+                    if (result.get() != 1) {
+                        throw new Exception("Odds bucket failed");
+                    }
+                }
             }
 
             /**
@@ -1589,6 +1599,7 @@ public class SportsBook implements Runnable {
 
             } while (isMore);
         }
+        stmt.close();
     }
 
     /**

@@ -24,6 +24,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import ke.sportsbook.main.Config;
@@ -88,7 +89,7 @@ public class SportsBook2 implements Runnable {
                 productId = json.has("producer") ? json.getInt("producer") : 3;
 
                 // A missing message_type makes this switch throw. Unknown types leave ackStatus at
-                // -1, so those messages are never acknowledged.
+                // -1, so those messages are nacked.
                 switch (messageType) {
 
                     case "fixture_change":
@@ -100,8 +101,7 @@ public class SportsBook2 implements Runnable {
 
                     case "odds_change":
 
-                        // A null result means the odds write failed, and the message stays
-                        // unacknowledged.
+                        // A null result means the odds write failed, and the message is nacked.
                         JSONObject js = onOddsChange(json, channel);
                         if (js != null) {
                             ackStatus = 1;
@@ -120,8 +120,8 @@ public class SportsBook2 implements Runnable {
                 }
 
                 long deliveryTag = msg.getLong("delivery_tag");
-                // 0 requeues the message, 1 acknowledges it, and any other value leaves it
-                // unacknowledged on the channel.
+                // 0 requeues the message, 1 acknowledges it, and any other value nacks it:
+                // requeued on its first delivery, dropped on a redelivery.
                 switch (ackStatus) {
                     case 0:
                         channel.basicNack(deliveryTag, false, true);
@@ -131,6 +131,7 @@ public class SportsBook2 implements Runnable {
                         break;
                     default:
                         ELOGGER.error("Message could NOT be acknowledged! *** ");
+                        channel.basicNack(deliveryTag, false, !msg.optBoolean("redelivered"));
                 }
 
             } catch (Exception e) {
@@ -561,9 +562,10 @@ public class SportsBook2 implements Runnable {
                     String tblIds = sportId == 1 ? "game_ids" : "game_ids_5";
                     if (gameId == null) {
                         boolean isMore = true;
+                        boolean reclaimed = false;
                         // A match that already has a game id keeps it. Otherwise a random active
-                        // id is drawn, and after a reclaim the draw is retried until a row is
-                        // found.
+                        // id is drawn, and after one reclaim the draw is retried once; if still
+                        // no row is found, gameId stays null and the exhaustion alert is sent.
                         do {
 
                             ResultSet gameData = HikariCP.fetchAll(connMDB, "select number from " + tblIds + " where active=1 order by rand() limit 1");
@@ -571,10 +573,13 @@ public class SportsBook2 implements Runnable {
 
                                 gameId = gameData.getString("number");
                                 isMore = false;
+                            } else if (reclaimed) {
+                                isMore = false;
                             } else {
                                 // The reclaim commits on connMDB, which also commits the sport,
                                 // category, country and competition writes made above.
                                 onReclaimGameIds(sportId, connMDB);
+                                reclaimed = true;
                             }
                         }
                         while (isMore);
@@ -747,10 +752,15 @@ public class SportsBook2 implements Runnable {
 
             if (!tasks.isEmpty()) {
 
-                // invokeAll blocks until every chunk has finished. The chunk results are not read,
-                // so a failed chunk does not stop the publish below or the ack.
-                es.invokeAll(tasks);
+                // invokeAll blocks until every chunk has finished. A chunk that returned -1 or
+                // threw fails the message: nothing is published below and it is not acked.
+                List<Future<Integer>> results = es.invokeAll(tasks);
                 config.awaitTerminationAfterShutdown(es);
+                for (Future<Integer> result : results) {
+                    if (result.get() != 1) {
+                        throw new Exception("Odds chunk failed");
+                    }
+                }
             }
 
             //Publish Message to ODI_SPORTS_BOOK exchange --> [ODI_SPORTS_BOOK_FIXTURE and ODI_SPORTS_BOOK_LIVESCORE queues]
@@ -1014,7 +1024,7 @@ public class SportsBook2 implements Runnable {
 
                                 // A row is rewritten only when active, status or odd changed, so
                                 // repeated identical feeds cause no writes.
-                                if ((mStatus != marketLineStatus || oStatus != marketLineStatus || !prevOddValue.equals(currentOddValue))) {
+                                if ((mStatus != marketLineStatus || oStatus != status || !prevOddValue.equals(currentOddValue))) {
 
                                     updateStmt.setInt(1, marketLineStatus);
                                     updateStmt.setString(2, outcomeKey);

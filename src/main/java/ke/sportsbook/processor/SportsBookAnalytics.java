@@ -55,8 +55,8 @@ public class SportsBookAnalytics implements Runnable {
             messageType = msg.has("message_type")?msg.getString("message_type"):null;            
             JSONObject json = msg.has("message")?msg.getJSONObject("message"):null;
             matchId = json.has("parent_match_id")?json.getString("parent_match_id"):"PMID";
-            // An unrecognised message_type leaves ackStatus at -1, so the delivery is neither
-            // acked nor nacked, only logged below.
+            // An unrecognised message_type leaves ackStatus at -1, so the delivery is nacked
+            // below.
             switch (messageType) {
                 case "event_stats":
                         ackStatus = onEventStats(json);
@@ -69,7 +69,8 @@ public class SportsBookAnalytics implements Runnable {
             long deliveryTag = msg.getLong("delivery_tag");
 
             // A status of 0 nacks with requeue true so the broker redelivers the message.
-            // onEventStats only returns 1 or -1, so a failed event lands in the default branch.
+            // onEventStats only returns 1 or -1, so a failed event lands in the default branch,
+            // which requeues it on its first delivery and drops it on a redelivery.
             switch (ackStatus) {
                 case 0:
                     channel.basicNack(deliveryTag, false, true);
@@ -79,6 +80,7 @@ public class SportsBookAnalytics implements Runnable {
                     break;
                 default:
                    ELOGGER.error("Message could NOT be acknowledged! *** ");
+                    channel.basicNack(deliveryTag, false, !msg.optBoolean("redelivered"));
                     break;
             }
         } catch(Exception e){
@@ -151,7 +153,7 @@ public class SportsBookAnalytics implements Runnable {
                 do{
                     int offset = (page-1)*perPage;
                     int oddsCount = 0;
-                    String oddsSQl = "select sub_type_id,outcome_id,outcome_name,outcome_alias,outcome_def,specifiers,odd_value from prematch_odd where parent_match_id = ? limit ?,?";
+                    String oddsSQl = "select sub_type_id,outcome_id,outcome_name,outcome_alias,outcome_def,specifiers,odd_value from prematch_odd where parent_match_id = ? order by event_odd_id limit ?,?";
                     ResultSet oddsData = HikariCP.fetchAll(connMDB, oddsSQl,new Object[]{matchId,offset,perPage});
                     while(oddsData.next()){
                         String marketId = oddsData.getString("sub_type_id");
@@ -187,6 +189,7 @@ public class SportsBookAnalytics implements Runnable {
                     ILOGGER.info(consumerTag+"[Odds Count:"+oddsCount+",Page:"+page+"]");
                     page++;
                 }while(isMore);  
+                stmtPrep.close();
                 // processed = 3 marks the odds as copied. The row stays in matche_ended, unlike in
                 // the no-bets branch.
                 cleanupSQl.add("update matche_ended set processed = 3 where parent_match_id = ?");     

@@ -16,8 +16,12 @@ import ke.sportsbook.processor.SportsBook;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /** odds_change: prematch_odd rows per outcome, then the follow-up that refreshes the matche row. */
+@ExtendWith(OutputCaptureExtension.class)
 class OddsChangeTest extends ProgramTest {
 
     static final String MATCH = "41233519";
@@ -111,6 +115,17 @@ class OddsChangeTest extends ProgramTest {
                 assertEquals(0, channel.queueDeclarePassive(queue).getMessageCount(), queue);
             }
         }
+    }
+
+    @Test
+    void failedBucketIsNotAckedButRetriedOnceThenDropped(CapturedOutput out) throws Exception {
+        match(MATCH, "now() + interval 1 day");
+        JSONArray markets = x12("2.10").put(line("29", "Active", "", odd("74", "Y".repeat(300), "yes", "1.50", 1)));
+        TestSupport.publish("ODI_SPORTS_BOOK_PREMATCH", "odds_change", new JSONObject().put("parent_match_id", MATCH).put("producer", 3).put("markets", markets));
+        TestSupport.await(() -> out.getOut().split("ID: " + MATCH + ",Status:-1,Type:odds_change", -1).length == 3
+                && TestSupport.liveMessages("ODI_SPORTS_BOOK_PREMATCH") == 0, 20000);
+        // No follow-up refreshed the match.
+        assertEquals("0/0", row("matche", MATCH, "side_bets,active_outcomes"));
     }
 
     @Test
