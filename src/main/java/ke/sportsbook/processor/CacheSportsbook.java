@@ -99,7 +99,7 @@ public class CacheSportsbook implements Runnable {
 					JSONArray sportDayCountries = new JSONArray();
 					// Shared prefix for the event queries; each pass appends a country filter
 					// (per-country loop only), an ORDER BY and a limit.
-					String eventsBaseSQl = "select parent_match_id,home_team,away_team,start_time,periodic_time,status,status_desc,side_bets as markets_count,active_outcomes,result,priority,prioritize as boosted,game_id,competition_id,competition_name,c_priority,c_binomen,country_id,country_name,ct_priority,t_binomen,sport_id,sport_name,s_priority,s_binomen,video_coverage as livestreaming from matche where status = 1 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) and sport_id = ? and date(start_time) = ?";
+					String eventsBaseSQl = "select parent_match_id,home_team,away_team,start_time,periodic_time,status,status_desc,side_bets as markets_count,active_outcomes,result,priority,prioritize as boosted,game_id,competition_id,competition_name,c_priority,c_binomen,country_id,country_name,ct_priority,t_binomen,sport_id,sport_name,s_priority,s_binomen,video_coverage as livestreaming from matche where status = 0 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) and sport_id = ? and date(start_time) = ?";
 					String countriesSQl = "select country_id,country_name,t_binomen as ct_binomen,count(match_id)events_count from matche where status = 0 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) and sport_id = ? and date(start_time) = ? group by country_id order by ct_priority desc,country_id";
 					ResultSet dayCountriesData = HikariCP.fetchAll(connMDB, countriesSQl, sportId, scheduleDate);
 					while (dayCountriesData.next()) {
@@ -192,6 +192,10 @@ public class CacheSportsbook implements Runnable {
 									}										
 									String marketName = marketsData.getString("name");
 									String marketOutcomes = marketsData.getString("outcomes");
+									// A market whose outcome rows all hold a null field has no outcomes string.
+									if (marketOutcomes == null) {
+										continue;
+									}
 									int marketOutcomeCount = Integer.parseInt(marketsData.getString("outcome_count"));
 
 									// The query groups one market's outcome rows into a single
@@ -451,6 +455,10 @@ public class CacheSportsbook implements Runnable {
 								
 								String marketName = marketsData.getString("name");
 								String marketOutcomes = marketsData.getString("outcomes");
+								// A market whose outcome rows all hold a null field has no outcomes string.
+								if (marketOutcomes == null) {
+									continue;
+								}
 								int marketOutcomeCount = Integer.parseInt(marketsData.getString("outcome_count"));
 
 								String[] outcomesArr = marketOutcomes.split("\\*");
@@ -520,7 +528,7 @@ public class CacheSportsbook implements Runnable {
 						// The competitions in this list carry their own country_name, because they
 						// can come from different countries.
 						if(i == 1) {
-							String competitionsSQl = "select m.competition_id,m.competition_name,m.c_binomen,count(m.match_id) as match_count,m.country_id,m.country_name,m.sport_id,m.sport_name from matche m where status = 1 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) and sport_id = ? and date(start_time) = ? group by m.competition_id " + orderBy;
+							String competitionsSQl = "select m.competition_id,m.competition_name,m.c_binomen,count(m.match_id) as match_count,m.country_id,m.country_name,m.sport_id,m.sport_name from matche m where status = 0 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) and sport_id = ? and date(start_time) = ? group by m.competition_id " + orderBy;
 							ResultSet competitionsData = HikariCP.fetchAll(connMDB, competitionsSQl, sportId, scheduleDate);
 							while (competitionsData.next()) {
 
@@ -541,7 +549,7 @@ public class CacheSportsbook implements Runnable {
 								sportDayCompetitions.put(competition);
 							}
 						} else {
-							String hoursSQl = "select hour(m.start_time) as hr,m.start_time,count(m.match_id) as match_count from matche m where status = 1 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) and sport_id = ? and date(start_time) = ? group by hour(m.start_time) " + orderBy;
+							String hoursSQl = "select hour(m.start_time) as hr,m.start_time,count(m.match_id) as match_count from matche m where status = 0 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) and sport_id = ? and date(start_time) = ? group by hour(m.start_time) " + orderBy;
 							ResultSet hoursData = HikariCP.fetchAll(connMDB, hoursSQl, sportId, scheduleDate);
 							while (hoursData.next()) {
 

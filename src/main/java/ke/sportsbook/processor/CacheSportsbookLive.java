@@ -160,6 +160,10 @@ public class CacheSportsbookLive implements Runnable {
                                 // START :: MARKET ONE DATA
                                 String marketName = marketsData.getString("name");
                                 String marketOutcomes = marketsData.getString("outcomes");
+                                // A market whose outcome rows all hold a null field has no outcomes string.
+                                if (marketOutcomes == null) {
+                                    continue;
+                                }
                                 // outcome_count is at least 2 because of the having clause, which
                                 // bounds the outcome loop below.
                                 int marketOutcomeCount = Integer.parseInt(marketsData.getString("outcome_count"));
@@ -405,6 +409,10 @@ public class CacheSportsbookLive implements Runnable {
                             // START :: MARKET ONE DATA
                             String marketName = marketsData.getString("name");
                             String marketOutcomes = marketsData.getString("outcomes");
+                            // A market whose outcome rows all hold a null field has no outcomes string.
+                            if (marketOutcomes == null) {
+                                continue;
+                            }
                             int marketOutcomeCount = Integer.parseInt(marketsData.getString("outcome_count"));
 
                             // START :: LINE ABSTRACT (MARKET & OUTCOMES)

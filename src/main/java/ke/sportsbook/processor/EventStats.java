@@ -63,8 +63,8 @@ public class EventStats implements Runnable {
 			String stmtSQl = "insert ignore into matche_ended_odds (parent_match_id,sub_type_id,outcome_id,outcome_key,outcome_name,outcome_def,specifiers,odd_value,created) values(?,?,?,?,?,?,?,?,now())";
 			PreparedStatement stmtPrep = connMDB.prepareStatement(stmtSQl);
 
-			// Offset grows by one page each pass, e.g. page 3 with 500 per page reads from row
-			// 1000.
+			// page stays 1, so every pass reads from offset 0: each handled match leaves the
+			// processed-is-null filter.
 			do {
 				// Set offset
 				int offset = (page - 1) * perPage;
@@ -128,7 +128,7 @@ public class EventStats implements Runnable {
 
 								// Store all prematch odds of the market
 								String outcomesSQl = "select sub_type_id,outcome_id,outcome_name as outcome_key,outcome_alias as outcome_name,outcome_def,specifiers,odd_value from prematch_odd where parent_match_id = ? and sub_type_id = ? and ifnull(specifiers,'') = ?";
-								ResultSet outcomesData = HikariCP.fetchAll(connMDB, outcomesSQl, new Object[] { matchId, marketId, specifiers });
+								ResultSet outcomesData = HikariCP.fetchAll(connMDB, outcomesSQl, new Object[] { matchId, marketId, specifiers == null ? "" : specifiers });
 								// PROCESS ROW ITEM *************
 								while (outcomesData.next()) {
 									// Get data
@@ -195,6 +195,7 @@ public class EventStats implements Runnable {
 					ILOGGER.info(consumerTag + "[Count:" + matchCount + ",Page:" + page + "]");
 
 			} while (isMore);
+			stmtPrep.close();
 
 			// Change flag to SUCCESS
 			ackStatus = 1;

@@ -136,6 +136,8 @@ public class EventsTransition2 implements Runnable{
                         boolean isMore = false;
                         
                         String stmtSQl = "update bet_slip set status = ? where bet_slip_id = ?";
+                        if(stmt != null)
+                            stmt.close();
                         stmt = connBDB.prepareStatement(stmtSQl);
                         do{
                             int offset = (page-1) * perPage;
@@ -612,10 +614,10 @@ public class EventsTransition2 implements Runnable{
                                 if(eventsCount == 1)
                                     eventsString="";
                                 else{
-                                    eventsString = eventsString.replace(matchId+",", "");
+                                    eventsString = eventsString.replaceFirst("^"+matchId+",", "");
                                 }
                             } else{
-                                eventsString = eventsString.replace(","+matchId,"");
+                                eventsString = eventsString.replaceFirst(","+matchId+"(?=,|$)","");
                             }
 
                             eventsCount--;

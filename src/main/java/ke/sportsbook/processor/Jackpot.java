@@ -51,14 +51,17 @@ public class Jackpot implements Runnable {
 			
 			final int perPageW=5;
 			int pageW=1;
+			// Weeks read so far that were closed (jp_status 0) and so left the jp_status filter.
+			int closedW=0;
 			boolean isMoreW=false;
 			do {
 			
-				// Example: page 3 with 5 per page gives offset 10, so rows 11 to 15 are read.
-				int offsetW=(pageW-1)*perPageW;
+				// Example: page 3 with 5 per page gives offset 10, so rows 11 to 15 are read,
+				// less the weeks already closed, which no longer match.
+				int offsetW=(pageW-1)*perPageW-closedW;
 				int weekCount = 0;
 				
-				String weeksSQl = "select w.jp_week_id,w.jp_status as week_status,w.jp_id,j.jp_name,j.jp_status,j.no_of_events,w.jp_expiry,w.status from jp.jp_week w inner join jp.jp j on w.jp_id=j.jp_id where w.jp_status in (1) limit ?,?";
+				String weeksSQl = "select w.jp_week_id,w.jp_status as week_status,w.jp_id,j.jp_name,j.jp_status,j.no_of_events,w.jp_expiry,w.status from jp.jp_week w inner join jp.jp j on w.jp_id=j.jp_id where w.jp_status in (1) order by w.jp_week_id limit ?,?";
 				ResultSet weeksData = HikariCP.fetchAll(connMDB,weeksSQl,new Object[] {offsetW,perPageW});
 				while(weeksData.next()) {
 					String weekId = weeksData.getString("jp_week_id");
@@ -116,6 +119,7 @@ public class Jackpot implements Runnable {
 								// Setting status=1 marks the week as processed, so the null-status
 								// check skips it on later runs.
 								HikariCP.execute(connMDB,"update jp.jp_week set jp_status=?,jp_expiry=?,status=1 where jp_week_id = ?", new Object[] {weekStatus,expiryTime,weekId});
+								if(weekStatus == 0) {closedW++;}
 								
 							}
 						break;
@@ -137,6 +141,8 @@ public class Jackpot implements Runnable {
 			
 			final int perPage=500;
 			int page=1;
+			// Winners read so far that were filled in and so left the msisdn filter.
+			int filled=0;
 			boolean isMore=false;
 			
 			
@@ -145,7 +151,7 @@ public class Jackpot implements Runnable {
 			
 			do {
 				
-				int offset=(page-1)*perPage;
+				int offset=(page-1)*perPage-filled;
 				
 				int profileCount = 0;
 				
@@ -161,6 +167,7 @@ public class Jackpot implements Runnable {
 						String firstName = detailsData.getString("first_name");
 						String lastName = detailsData.getString("last_name");
 						HikariCP.execute(connMDB,"update jp.winner set msisdn=?,first_name=?,last_name=? where profile_id = ?", new Object[] {msisdn,firstName,lastName,profileId});
+						if(msisdn != null) {filled++;}
 					}
 					profileCount++;
 				}

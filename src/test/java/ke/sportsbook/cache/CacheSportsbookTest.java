@@ -19,7 +19,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The cache builders on prematch 1001-1003 and live 2001-2002 (two sports, three countries); 1001 and 2001 have a 1x2. */
+/**
+ * The cache builders on prematch 1001-1003 and live 2001-2002 (two sports, three countries); 1001 and 2001 have a 1x2,
+ * and a total whose outcomes have no previous odd, so the market has no outcomes string.
+ */
 class CacheSportsbookTest extends ProgramTest {
 
     static final LocalDate TODAY = LocalDate.now(ZoneId.of("Africa/Nairobi"));
@@ -40,8 +43,10 @@ class CacheSportsbookTest extends ProgramTest {
         match(1003, 0, DAY2 + " 20:00:00", 2, "USA", 132);
         match(2001, 1, TODAY + " 00:30:00", 1, "ENG", 17);
         match(2002, 1, TODAY + " 00:45:00", 2, "ESP", 264);
-        TestSupport.sql("mdb", "insert into odd_type (sub_type_id,name,short_name,priority) values(1,'1x2','1X2',10)");
+        TestSupport.sql("mdb", "insert into odd_type (sub_type_id,name,short_name,priority) values(1,'1x2','1X2',10),(18,'Total','Total',5)");
         for (long matchId : new long[]{1001, 2001}) {
+            TestSupport.sql("mdb", "insert into prematch_odd (parent_match_id,sub_type_id,specifiers,outcome_id,outcome_name,outcome_alias,odd_value,active,status,is_player) "
+                + "values(?,18,'total=2.5','12','over','Over',1.9,1,1,3),(?,18,'total=2.5','13','under','Under',1.9,1,1,3)", matchId, matchId);
             for (String outcome : new String[]{"1", "X", "2"}) {
                 TestSupport.sql("mdb", "insert into prematch_odd (parent_match_id,sub_type_id,specifiers,outcome_id,outcome_name,outcome_alias,"
                     + "odd_value,prev_odd_value,active,status,is_player) values(?,1,'',?,?,?,2.5,2.4,1,1,3)", matchId, outcome, outcome, outcome);
@@ -74,6 +79,15 @@ class CacheSportsbookTest extends ProgramTest {
         JSONObject england = countries.get(0);
         assertEquals("1/" + DAY1 + "/England/1", england.getString("sport_id") + "/" + england.getString("day") + "/" + england.getString("country_name") + "/" + england.getInt("count"));
         assertEquals("League 17:1", names(england.getJSONArray("competitions"), "competition_name"));
+
+        // The events posted are the same prematch matches the lists count, once per sort.
+        for (String resource : new String[]{"sport_day_country_event", "sport_day_event"}) {
+            assertEquals("1001,1001,1002,1002,1003,1003", posts("/cache", resource).stream()
+                .map(e -> e.getJSONObject("info").getString("parent_match_id")).sorted().collect(Collectors.joining(",")));
+        }
+        JSONObject soccerDay1 = posts("/cache", "sport_day").get(0);
+        assertEquals("League 8:1,League 17:1", names(soccerDay1.getJSONArray("competitions"), "competition_name"));
+        assertEquals("15:1,18:1", names(soccerDay1.getJSONArray("hours"), "hour"));
     }
 
     @Test

@@ -24,7 +24,7 @@ class ClosedMatchTest extends ProgramTest {
         sql("mdb", insert, 43, 60, 4);  // closed, but started an hour ago
         sql("mdb", "insert into matche_market (parent_match_id) values (41),(42)");
         sql("mdb", "insert into prematch_odd (parent_match_id,sub_type_id,outcome_id,active,status) values (41,1,'1',1,1),(42,1,'1',1,1)");
-        sql("mdb", "insert into markets (sub_type_id,event_string,event_count) values (1,'41',1),(10,'7,42',2),(18,'41,9',2),(29,'7,41,9',3)");
+        sql("mdb", "insert into markets (sub_type_id,event_string,event_count) values (1,'41',1),(10,'7,42',2),(18,'41,9',2),(29,'7,41,9',3),(30,'41,1041,9',3),(31,'7,41,4123',3)");
 
         try (TestSupport.Tap fixture = new TestSupport.Tap("SPORTS_BOOK_REDIS_FIXTURE")) {
             new EventsTransition2(config, props).run();
@@ -38,7 +38,7 @@ class ClosedMatchTest extends ProgramTest {
         assertEquals("42,43", value("mdb", "select group_concat(parent_match_id order by parent_match_id) from matche"));
         assertEquals("42", value("mdb", "select group_concat(parent_match_id) from matche_market"));
         assertEquals("41:-1:-1,42:1:1", value("mdb", "select group_concat(concat_ws(':',parent_match_id,active,status) order by parent_match_id) from prematch_odd"));
-        assertEquals("1=/0,10=7,42/2,18=9/1,29=7,9/2", value("mdb", "select group_concat(concat(sub_type_id,'=',event_string,'/',event_count) order by sub_type_id) from markets"));
+        assertEquals("1=/0,10=7,42/2,18=9/1,29=7,9/2,30=1041,9/2,31=7,4123/2", value("mdb", "select group_concat(concat(sub_type_id,'=',event_string,'/',event_count) order by sub_type_id) from markets"));
     }
 
     /** Invalid matches: a resulted one (reference type 2) has its slips regraded; every row is marked. */

@@ -4,6 +4,9 @@ import static ke.sportsbook.TestSupport.sql;
 import static ke.sportsbook.TestSupport.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import ke.sportsbook.ProgramTest;
 import ke.sportsbook.TestSupport;
 import ke.sportsbook.processor.EventScore;
@@ -65,5 +68,18 @@ class EventScoreTest extends ProgramTest {
         assertEquals("2:0|2|4|1|2:0|-|2", row(83));
         assertEquals("-|2|4|0|-|-|2", row(84));
         assertEquals("3", value("mdb", "select processed from matche_ended where parent_match_id = 85"));
+    }
+
+    @Test
+    void aMatchWhoseEventCannotBeReadDoesNotHoldUpTheNext() throws Exception {
+        match(86, 1, 200);
+        Files.write(TestSupport.EVENTS_DIR.resolve("86.json"), "not json".getBytes(StandardCharsets.UTF_8));
+        match(87, 1, 200);
+        event(87, "Ended", 1, 0);
+
+        new EventScore(config, props).run();
+
+        assertEquals("3", value("mdb", "select processed from matche_ended where parent_match_id = 86"));
+        assertEquals("1:0|3|4|1|1:0|-|3", row(87));
     }
 }

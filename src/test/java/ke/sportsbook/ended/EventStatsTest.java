@@ -62,15 +62,21 @@ class EventStatsTest extends ProgramTest {
     }
 
     @Test
+    void failedEventStatsIsRetriedOnceThenDropped(CapturedOutput out) throws Exception {
+        TestSupport.publish(QUEUE, "event_stats", new JSONObject().put("parent_match_id", "64").put("bets_count", "many"));
+        TestSupport.await(() -> out.getOut().split("ID: 64,Status:-1,Type:event_stats", -1).length == 3 && TestSupport.liveMessages(QUEUE) == 0, 20000);
+    }
+
+    @Test
     void eventStatsTaskKeepsTheOddsOfTheMarketsBetOn(CapturedOutput out) throws Exception {
         endedMatch(71, 9, 1, 5);
         endedMatch(73, 11, 1, null); // bet count not known yet: left alone
         sql("mdb", "insert into game_ids (number,active) values (9,0)");
-        sql("bdb", "insert into bet_selection (parent_match_id,sub_type_id,specifiers,b_count) values (71,1,'',3),(71,18,'total=2.5',2)");
+        sql("bdb", "insert into bet_selection (parent_match_id,sub_type_id,specifiers,b_count) values (71,1,'',3),(71,18,'total=2.5',2),(71,29,null,1)");
 
         new EventStats(config, props).run();
 
-        assertEquals("71:1::1:1:Home:1.50,71:18:total=2.5:12:over:Over:1.90", odds());
+        assertEquals("71:1::1:1:Home:1.50,71:18:total=2.5:12:over:Over:1.90,71:29::74:yes:Yes:2.10", odds());
         assertEquals("71:3,73:null", value("mdb", "select group_concat(concat(parent_match_id,':',ifnull(processed,'null')) order by parent_match_id) from matche_ended"));
         assertEquals("1", value("mdb", "select active from game_ids where number = 9"));
         assertTrue(out.getOut().contains(",ACK:1,Count:1]"), "summary logged");

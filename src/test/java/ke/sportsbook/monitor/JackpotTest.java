@@ -62,4 +62,20 @@ class JackpotTest extends ProgramTest {
         assertEquals("254711000077|Jane|", TestSupport.value("mdb", "select concat_ws('|',msisdn,first_name,last_name) from jp.winner where profile_id=77"));
         assertEquals("254722000078|Old", TestSupport.value("mdb", "select concat_ws('|',msisdn,first_name,last_name) from jp.winner where profile_id=78"));
     }
+
+    /** Weeks closed and winners filled leave their filters; the pages after them still reach every row. */
+    @Test
+    void everyWeekAndWinnerIsReachedAcrossPages() throws Exception {
+        TestSupport.sql("mdb", "insert into jp.jp (jp_id,jp_name,jp_status,no_of_events) values(1,'Mega Jackpot',1,2)");
+        for (int weekId = 20; weekId < 27; weekId++) {
+            week(weekId, null); // no open match: closed
+        }
+        TestSupport.sql("mdb", "insert into jp.winner (profile_id) select seq from seq_1_to_600");
+        TestSupport.sql("pdb", "insert into profile (profile_id,msisdn,first_name) select seq,concat('2547',seq),'W' from seq_1_to_600");
+
+        new Jackpot(config, props).run();
+
+        assertEquals("7", TestSupport.value("mdb", "select count(*) from jp.jp_week where jp_status=0 and status=1"));
+        assertEquals("0", TestSupport.value("mdb", "select count(*) from jp.winner where msisdn is null"));
+    }
 }
