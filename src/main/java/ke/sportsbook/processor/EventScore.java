@@ -75,134 +75,134 @@ public class EventScore implements Runnable {
 		  			while (matcheData.next()) {
 		  				String matchId = matcheData.getString("parent_match_id");
 		  				try {
-			  				int sportId = Integer.parseInt(matcheData.getString("sport_id"));
-			  				// 2 is the status written when the provider returns no Match.
-			  				int eventStatus = 2;
-			  				// -1 means no score known. Each accumulator below replaces it on the first
-			  				// value instead of adding to it.
-			  				int homeScoreGen = -1;
-			  				int awayScoreGen = -1;
-			  				int homeScore = -1;
-			  				int awayScore = -1;
-			  				int homeScoreExtra = -1;
-			  				int awayScoreExtra = -1;
+		  				int sportId = Integer.parseInt(matcheData.getString("sport_id"));
+		  				// 2 is the status written when the provider returns no Match.
+		  				int eventStatus = 2;
+		  				// -1 means no score known. Each accumulator below replaces it on the first
+		  				// value instead of adding to it.
+		  				int homeScoreGen = -1;
+		  				int awayScoreGen = -1;
+		  				int homeScore = -1;
+		  				int awayScore = -1;
+		  				int homeScoreExtra = -1;
+		  				int awayScoreExtra = -1;
 		  				
-			  				String resultFullTime = null;
-			  				String resultExtraTime = null;
+		  				String resultFullTime = null;
+		  				String resultExtraTime = null;
 		  				
-				  			/**** Fetch from sport provider ****/
-			    			Urn eventId = new Urn("sr", "match", Long.parseLong(matchId));
-			    			SportDataProvider sportsInfoManager =  config.getSportsInfoManager();
-			    			SportEvent sportEvent = sportsInfoManager.getSportEvent(eventId);
-			    			if(sportEvent instanceof Match) {
+			  			/**** Fetch from sport provider ****/
+		    			Urn eventId = new Urn("sr", "match", Long.parseLong(matchId));
+		    			SportDataProvider sportsInfoManager =  config.getSportsInfoManager();
+		    			SportEvent sportEvent = sportsInfoManager.getSportEvent(eventId);
+		    			if(sportEvent instanceof Match) {
 		    				
-			    				Match matchEvent = (Match)sportEvent;
-			    				/** Get match status **/
-			  					String eventStatusName = matchEvent.getEventStatus().name();
-			  					switch(eventStatusName) {
-			  						case "NotStarted":
-			  							eventStatus = 0;
-			  						break;
-			  						case "Live":
-			  							eventStatus = 1;
-			  						break;
-			  						case "Ended":
-			  							eventStatus = 3;
-			  						break;
-			  						case "Finished":
-			  							eventStatus = 4;
-			  						break;
-			  						case "Cancelled":
-			  							eventStatus = 5;
-			  						break;
-			  						case "Delayed":
-			  							eventStatus = 6;
-			  						break;
-			  						case "Interrupted":
-			  							eventStatus = 7;
-			  						break;
-			  						case "Suspended":
-			  							eventStatus = 8;
-			  						break;
-			  						case "PostPoned":
-			  							eventStatus = 9;
-			  						break;
-			  						case "Abandoned":
-			  							eventStatus = 10;
-			  						break;
-			  						case "Unknown":
-			  							eventStatus = 11;
-			  						break;
-			  					}
+		    				Match matchEvent = (Match)sportEvent;
+		    				/** Get match status **/
+		  					String eventStatusName = matchEvent.getEventStatus().name();
+		  					switch(eventStatusName) {
+		  						case "NotStarted":
+		  							eventStatus = 0;
+		  						break;
+		  						case "Live":
+		  							eventStatus = 1;
+		  						break;
+		  						case "Ended":
+		  							eventStatus = 3;
+		  						break;
+		  						case "Finished":
+		  							eventStatus = 4;
+		  						break;
+		  						case "Cancelled":
+		  							eventStatus = 5;
+		  						break;
+		  						case "Delayed":
+		  							eventStatus = 6;
+		  						break;
+		  						case "Interrupted":
+		  							eventStatus = 7;
+		  						break;
+		  						case "Suspended":
+		  							eventStatus = 8;
+		  						break;
+		  						case "PostPoned":
+		  							eventStatus = 9;
+		  						break;
+		  						case "Abandoned":
+		  							eventStatus = 10;
+		  						break;
+		  						case "Unknown":
+		  							eventStatus = 11;
+		  						break;
+		  					}
 
-			  					// NotStarted and Live are both stored as 2.
-			  					eventStatus = (eventStatus == 0 || eventStatus == 1) ? 2 : eventStatus;
+		  					// NotStarted and Live are both stored as 2.
+		  					eventStatus = (eventStatus == 0 || eventStatus == 1) ? 2 : eventStatus;
 
-			  					// The overall score is used only when the periods give no full-time
-			  					// result.
-			  					homeScoreGen = (matchEvent.getStatus().getHomeScore() != null) ? matchEvent.getStatus().getHomeScore().intValue() : -1;
-			  					awayScoreGen = (matchEvent.getStatus().getAwayScore() != null) ? matchEvent.getStatus().getAwayScore().intValue() : -1;
+		  					// The overall score is used only when the periods give no full-time
+		  					// result.
+		  					homeScoreGen = (matchEvent.getStatus().getHomeScore() != null) ? matchEvent.getStatus().getHomeScore().intValue() : -1;
+		  					awayScoreGen = (matchEvent.getStatus().getAwayScore() != null) ? matchEvent.getStatus().getAwayScore().intValue() : -1;
 		  					
-			  					List<PeriodScore> scoresList = matchEvent.getStatus().getPeriodScores();
+		  					List<PeriodScore> scoresList = matchEvent.getStatus().getPeriodScores();
 		  					
-			  					if(scoresList != null) {
-			  						for(PeriodScore ps : scoresList) {
-			  							int periodHomeScore = ps.getHomeScore().intValue();
-			  							int periodAwayScore = ps.getAwayScore().intValue();
-			  							int periodNumber = ps.getPeriodNumber();
-			  							String periodType = ps.getPeriodType().name();
-			  							int matchStatusCode = ps.getMatchStatusCode();
+		  					if(scoresList != null) {
+		  						for(PeriodScore ps : scoresList) {
+		  							int periodHomeScore = ps.getHomeScore().intValue();
+		  							int periodAwayScore = ps.getAwayScore().intValue();
+		  							int periodNumber = ps.getPeriodNumber();
+		  							String periodType = ps.getPeriodType().name();
+		  							int matchStatusCode = ps.getMatchStatusCode();
 		  							
-			  							// Periods numbered above 0 add up to the full-time result. The
-			  							// others add up to the extra-time result.
-			  							if(periodNumber > 0) {
-				  							/** For sport id 5 each period counts as one point for its winner */
-			  								if(sportId == 5) {
-			  									periodHomeScore = (periodHomeScore > periodAwayScore) ? 1 : 0;
-			  									periodAwayScore = (periodAwayScore > ps.getHomeScore().intValue()) ? 1 : 0;
-			  								}
-			  								// Example: periods 2:1 and 0:3 give a full time of 2:4.
-			  								homeScore = (homeScore == -1) ? periodHomeScore : (homeScore+periodHomeScore);
-			  								awayScore = (awayScore == -1) ? periodAwayScore : (awayScore+periodAwayScore); 
-			  							}else {
+		  							// Periods numbered above 0 add up to the full-time result. The
+		  							// others add up to the extra-time result.
+		  							if(periodNumber > 0) {
+			  							/** For sport id 5 each period counts as one point for its winner */
+		  								if(sportId == 5) {
+		  									periodHomeScore = (periodHomeScore > periodAwayScore) ? 1 : 0;
+		  									periodAwayScore = (periodAwayScore > ps.getHomeScore().intValue()) ? 1 : 0;
+		  								}
+		  								// Example: periods 2:1 and 0:3 give a full time of 2:4.
+		  								homeScore = (homeScore == -1) ? periodHomeScore : (homeScore+periodHomeScore);
+		  								awayScore = (awayScore == -1) ? periodAwayScore : (awayScore+periodAwayScore); 
+		  							}else {
 		  								
-			  								/** For sport id 5 each period counts as one point for its winner */
-			  								if(sportId == 5) {
-			  									periodHomeScore = (periodHomeScore > periodAwayScore) ? 1 : 0;
-			  									periodAwayScore = (periodAwayScore > ps.getHomeScore().intValue()) ? 1 : 0;
-			  								}
+		  								/** For sport id 5 each period counts as one point for its winner */
+		  								if(sportId == 5) {
+		  									periodHomeScore = (periodHomeScore > periodAwayScore) ? 1 : 0;
+		  									periodAwayScore = (periodAwayScore > ps.getHomeScore().intValue()) ? 1 : 0;
+		  								}
 		  								
-			  								homeScoreExtra = (homeScoreExtra == -1) ? periodHomeScore : (homeScoreExtra+periodHomeScore);
-			  								awayScoreExtra = (awayScoreExtra == -1) ? periodAwayScore : (awayScoreExtra+periodAwayScore);
-			  							}		  							
-			  						}
-			  					}
-			  				}
+		  								homeScoreExtra = (homeScoreExtra == -1) ? periodHomeScore : (homeScoreExtra+periodHomeScore);
+		  								awayScoreExtra = (awayScoreExtra == -1) ? periodAwayScore : (awayScoreExtra+periodAwayScore);
+		  							}		  							
+		  						}
+		  					}
+		  				}
 		    			  			
-				  			// A result is written as "home:away" only when both sides have a value.
-				  			if(homeScore != -1 && awayScore != -1)
-				  				resultFullTime = (homeScore+":"+awayScore);
-				  			if(homeScoreExtra != -1 && awayScoreExtra != -1)
-				  				resultExtraTime = (homeScoreExtra+":"+awayScoreExtra);		  			
-		  					// Falls back to the overall score when no numbered period was reported.
-		  					if(resultFullTime == null && homeScoreGen != -1 && awayScoreGen != -1)
-		  						resultFullTime = (homeScoreGen+":"+awayScoreGen);
+			  			// A result is written as "home:away" only when both sides have a value.
+			  			if(homeScore != -1 && awayScore != -1)
+			  				resultFullTime = (homeScore+":"+awayScore);
+			  			if(homeScoreExtra != -1 && awayScoreExtra != -1)
+			  				resultExtraTime = (homeScoreExtra+":"+awayScoreExtra);		  			
+	  					// Falls back to the overall score when no numbered period was reported.
+	  					if(resultFullTime == null && homeScoreGen != -1 && awayScoreGen != -1)
+	  						resultFullTime = (homeScoreGen+":"+awayScoreGen);
 	  					
-				  			// 1 when a full-time result exists, 0 otherwise.
-				  			int isScores = (resultFullTime != null) ? 1 : 0;
+			  			// 1 when a full-time result exists, 0 otherwise.
+			  			int isScores = (resultFullTime != null) ? 1 : 0;
 			  			
-			  				String matchSelectionQ = "update matche_selection set result=?,extra_time=?,status=? where parent_match_id = ?";
-			  				// A missing result or extra time is written as null.
-			  				HikariCP.execute(connMDB,matchSelectionQ, new Object[] {resultFullTime, resultExtraTime, eventStatus, matchId});
+		  				String matchSelectionQ = "update matche_selection set result=?,extra_time=?,status=? where parent_match_id = ?";
+		  				// A missing result or extra time is written as null.
+		  				HikariCP.execute(connMDB,matchSelectionQ, new Object[] {resultFullTime, resultExtraTime, eventStatus, matchId});
 		  				
 		  				
-			  				String matchEndedQ = "update matche_ended set result=?,status=?,processed=4,is_scores = ? where parent_match_id = ?"; 
-			  				HikariCP.execute(connMDB,matchEndedQ, new Object[] {resultFullTime, eventStatus, isScores, matchId});
+		  				String matchEndedQ = "update matche_ended set result=?,status=?,processed=4,is_scores = ? where parent_match_id = ?"; 
+		  				HikariCP.execute(connMDB,matchEndedQ, new Object[] {resultFullTime, eventStatus, isScores, matchId});
 		  				
-			  				ILOGGER.info(consumerTag+"[ID:"+matchId+",S:"+eventStatus+",SP:"+sportId+",FT:"+resultFullTime+",ET:"+resultExtraTime+"]");
+		  				ILOGGER.info(consumerTag+"[ID:"+matchId+",S:"+eventStatus+",SP:"+sportId+",FT:"+resultFullTime+",ET:"+resultExtraTime+"]");
 		  							  				
-			  				matchCount+=1;
-			  				totalCount+=1;
+		  				matchCount+=1;
+		  				totalCount+=1;
 		  				} catch(Exception e) {
 		  					// A failed match stays at processed 3 for the next run; the rest of the page goes on.
 		  					ELOGGER.error(consumerTag+"[ID:"+matchId+"] Exception ****** "+e);
