@@ -75,7 +75,7 @@ public class Config {
     ConcurrentHashMap<String, BlockingQueue<JSONObject>> eventStatsConsumerChannels;
 
     UofSdk oddsFeed;
-    SportDataProvider SportsBookFeed;
+    SportDataProvider sportDataProvider;
     MarketDescriptionManager marketManager;
 
     /**
@@ -243,7 +243,7 @@ public class Config {
             // The SDK is built before the AMQP consumers open. The SDK getters therefore return
             // non-null values by the time feed messages arrive.
             this.oddsFeed = new UofSdk(new SDKGlobalHandler(), config);
-            this.SportsBookFeed = this.oddsFeed.getSportDataProvider();
+            this.sportDataProvider = this.oddsFeed.getSportDataProvider();
             this.marketManager = this.oddsFeed.getMarketDescriptionManager();
 
             ConnectionFactory factory = new ConnectionFactory();
@@ -466,7 +466,7 @@ public class Config {
     }
 
     public SportDataProvider getSportsInfoManager() {
-        return SportsBookFeed;
+        return sportDataProvider;
     }
 
     public MarketDescriptionManager getMarketDescriptionManager() {

@@ -114,7 +114,7 @@ public class SportsBook implements Runnable {
                         break;
 
                     case "bet_cancel":
-                        ackStatus = this.onbetCancel(json);
+                        ackStatus = this.onBetCancel(json);
                         break;
 
                     case "rollback_bet_cancel":
@@ -1443,7 +1443,7 @@ public class SportsBook implements Runnable {
      * Inserts one bet_cancel row per market with status 1. Empty or null specifiers are stored as
      * "", in line with the rollback lookup.
      */
-    public int onbetCancel(JSONObject json) throws SQLException {
+    public int onBetCancel(JSONObject json) throws SQLException {
         Connection connMDB = null;
         int ackStatus = -1;
         String consumerTag = "MARKETS_CHANGE *** ";

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** bet_cancel -> onbetCancel (status 1 rows), rollback_bet_cancel -> onRollBackBetCancel (status 4). */
+/** bet_cancel -> onBetCancel (status 1 rows), rollback_bet_cancel -> onRollBackBetCancel (status 4). */
 class BetCancelTest extends ProgramTest {
 
     static final String QUEUE = "ODI_SPORTS_BOOK_PREMATCH";
@@ -42,7 +42,7 @@ class BetCancelTest extends ProgramTest {
     @Test
     void rollbackFromBrokerSetsStatus4AndIsAcked() throws Exception {
         SportsBook worker = new SportsBook(config, "prematch", "TEST", new LinkedBlockingDeque<>(), props);
-        worker.onbetCancel(cancel(market("18", "total=2.5"), market("18", "total=3.5")));
+        worker.onBetCancel(cancel(market("18", "total=2.5"), market("18", "total=3.5")));
         TestSupport.publish(QUEUE, "rollback_bet_cancel", cancel(market("18", "total=2.5")));
         TestSupport.await(() -> "18/total=2.5=4,18/total=3.5=1".equals(statuses()), 20000);
         TestSupport.await(() -> TestSupport.liveMessages(QUEUE) == 0, 20000);
@@ -52,8 +52,8 @@ class BetCancelTest extends ProgramTest {
     @Test
     void rollbackMatchesEmptySpecifiersAndOnlyItsWindow() throws Exception {
         SportsBook worker = new SportsBook(config, "prematch", "TEST", new LinkedBlockingDeque<>(), props);
-        assertEquals(1, worker.onbetCancel(cancel(market("1", null))));
-        assertEquals(1, worker.onbetCancel(cancel(market("1", "")).put("end_time", "2026-12-20 16:00:00")));
+        assertEquals(1, worker.onBetCancel(cancel(market("1", null))));
+        assertEquals(1, worker.onBetCancel(cancel(market("1", "")).put("end_time", "2026-12-20 16:00:00")));
         assertEquals(1, worker.onRollBackBetCancel(cancel(market("1", ""))));
         assertEquals("1/=4", statuses());
         assertEquals("1", TestSupport.value("mdb", "select status from bet_cancel where end_time=?", "2026-12-20 16:00:00"));
