@@ -52,9 +52,9 @@ public class HikariCP {
     public static DataSource getDataSource(String db) {
 
         // A cached pool is reused; only a miss builds a new one from the configured database list.
-        Object o = dataSource.has(db) ? (DataSource) dataSource.get(db) : null;
+        DataSource ds = dataSource.has(db) ? (DataSource) dataSource.get(db) : null;
 
-        if (o == null) {
+        if (ds == null) {
 
             // The first configured entry whose name matches, ignoring case, is used to build the
             // pool.
@@ -81,20 +81,20 @@ public class HikariCP {
                     config.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
                     config.setMinimumIdle(1);
 
-                    o = new HikariDataSource(config);
+                    ds = new HikariDataSource(config);
                     // The pool is stored before returning, so later calls with the same name reuse
                     // it instead of opening another pool.
-                    dataSource.put(db, o);
+                    dataSource.put(db, ds);
 
-                    return (DataSource) o;
+                    return ds;
                 }
             }
 
             // No configured entry matched: this returns null, and getConnection then throws
             // NullPointerException.
-            return (DataSource) o;
+            return ds;
         } else {
-            return (DataSource) o;
+            return ds;
         }
     }
 
@@ -135,19 +135,19 @@ public class HikariCP {
             if (param != null) {
                 if (param instanceof String) {
 
-                    stmt.setString(index, params[i].toString());
+                    stmt.setString(index, (String) param);
 
                 } else if (param instanceof Integer) {
 
-                    stmt.setInt(index, Integer.parseInt(param.toString()));
+                    stmt.setInt(index, (Integer) param);
 
                 } else if (param instanceof Double) {
 
-                    stmt.setDouble(index, Double.parseDouble(param.toString()));
+                    stmt.setDouble(index, (Double) param);
 
                 } else if (param instanceof Long) {
 
-                    stmt.setLong(index, Long.parseLong(param.toString()));
+                    stmt.setLong(index, (Long) param);
                 }
             } else {
 
@@ -185,19 +185,19 @@ public class HikariCP {
             if (param != null) {
                 if (param instanceof String) {
 
-                    stmt.setString(index, params[i].toString());
+                    stmt.setString(index, (String) param);
 
                 } else if (param instanceof Integer) {
 
-                    stmt.setInt(index, Integer.parseInt(param.toString()));
+                    stmt.setInt(index, (Integer) param);
 
                 } else if (param instanceof Double) {
 
-                    stmt.setDouble(index, Double.parseDouble(param.toString()));
+                    stmt.setDouble(index, (Double) param);
 
                 } else if (param instanceof Long) {
 
-                    stmt.setLong(index, Long.parseLong(param.toString()));
+                    stmt.setLong(index, (Long) param);
                 }
             } else {
 
@@ -244,12 +244,12 @@ public class HikariCP {
             // Writes status into b_status for every matche row whose status equals live (1 for
             // producer 1, otherwise 0). The array order follows the placeholders: b_status first,
             // then status.
-            int numRows = HikariCP.execute(connMDB, updateSQl, new Object[]{status, live});
+            int numRows = HikariCP.execute(connMDB, updateSQl, status, live);
 
             // Feedback Message
             String txtResponse = (status == 1) ? "Activating ALL SUSPENDED " + productName + " markets" : "Suspending ALL ACTIVE " + productName + " markets";
 
-            ILOGGER.info("" + consumerTag + txtResponse);
+            ILOGGER.info(consumerTag + txtResponse);
 
             // An SMS goes out only when suspending and at least one row changed. Activation is
             // only logged.
@@ -263,7 +263,7 @@ public class HikariCP {
         } catch (Exception e) {
             // Update and SMS failures alike end here and yield -1. Only an SQLException from close
             // propagates.
-            ELOGGER.error("" + consumerTag + "Exception *** " + e);
+            ELOGGER.error(consumerTag + "Exception *** " + e);
 
             e.printStackTrace();
         } finally {
@@ -410,7 +410,7 @@ return null;
             int responseCode = response.getStatusLine().getStatusCode();
             // The body is parsed as a JSON object for any status. A non-JSON body, such as an HTML
             // error page, throws JSONException instead of returning the status.
-            JSONObject result = ((responseCode != 0)) ? new JSONObject(totalOutput.toString()) : null;
+            JSONObject result = (responseCode != 0) ? new JSONObject(totalOutput.toString()) : null;
 
             responseObject = new JSONObject();
             // The {status_code, result} shape is what post() unpacks.

@@ -1,6 +1,5 @@
 package ke.sportsbook.processor;
 
-import java.sql.Timestamp;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -24,14 +23,14 @@ public class ChannelScheduler implements Runnable {
     Config config;
     String consumerTag;
     String channel;
-    ArrayBlockingQueue<JSONObject> channelScheduler;
+    ArrayBlockingQueue<JSONObject> schedulerQueue;
     ConcurrentHashMap<String, JSONObject> cache;
     ConcurrentHashMap<String, BlockingQueue<JSONObject>> consumerChannels;
 
     public ChannelScheduler(String ch, Config cfg, ArrayBlockingQueue<JSONObject> queue, ConcurrentHashMap<String, JSONObject> c, ConcurrentHashMap<String, BlockingQueue<JSONObject>> cChannels) {
         this.config = cfg;
         this.channel = ch;
-        channelScheduler = queue;
+        schedulerQueue = queue;
         cache = c;
         consumerChannels = cChannels;        
         switch (ch) {
@@ -67,7 +66,7 @@ public class ChannelScheduler implements Runnable {
             String channelTag = null;            
             try {                
                 // Blocks until a message is available, so the loop idles without spinning.
-                JSONObject msg = channelScheduler.take();
+                JSONObject msg = schedulerQueue.take();
                 start = System.currentTimeMillis();
                 String messageType = msg.has("message_type") ? msg.getString("message_type"):null;
                 JSONObject json = msg.has("message") ? msg.getJSONObject("message"):null;
@@ -82,8 +81,7 @@ public class ChannelScheduler implements Runnable {
                         if(sportEventInfo != null){
                             long millis = sportEventInfo.getLong("timestamp");
                             String cTag = sportEventInfo.getString("tag");
-                            Timestamp timestampp = new Timestamp(System.currentTimeMillis());
-                            long now = timestampp.getTime();
+                            long now = System.currentTimeMillis();
                             long diff = now - millis;
                             // The mapping is dropped once it is older than 120 s or its queue has
                             // drained, e.g. last routed 125 s ago gives diff 125000, which exceeds
@@ -98,23 +96,22 @@ public class ChannelScheduler implements Runnable {
                             Iterator<Map.Entry<String,BlockingQueue<JSONObject>>> itr = consumerChannels.entrySet().iterator(); 
                             // Picks the queue with the fewest pending messages. A queue holding
                             // 10000 or more messages is never picked by this scan.
-                            int c = 10000;
+                            int fewest = 10000;
                             String tag = null;
                             while(itr.hasNext()) 
                             { 
                                 
                                 Map.Entry<String,BlockingQueue<JSONObject>> entry = itr.next(); 
-                                int queueCapacity = entry.getValue().size(); 
-                                if(queueCapacity < c){
-                                    c = queueCapacity;
+                                int queueSize = entry.getValue().size(); 
+                                if(queueSize < fewest){
+                                    fewest = queueSize;
                                     tag= entry.getKey();
                                 }
                             }
                             channelTag = tag;                           
                         }else{
                             long millis = sportEventInfo.getLong("timestamp");
-                            Timestamp timestampp = new Timestamp(System.currentTimeMillis());
-                            long now = timestampp.getTime();
+                            long now = System.currentTimeMillis();
                             long diff = now - millis;
                             channelTag = sportEventInfo.getString("tag");
                             // Stays on the current queue unless it holds more than 5 pending
@@ -123,14 +120,14 @@ public class ChannelScheduler implements Runnable {
                             // single queue.
                             if((consumerChannels.get(channelTag).size() > 5) && (diff > expiryMini)){// move to the least loaded channel
                                 Iterator<Map.Entry<String,BlockingQueue<JSONObject>>> itr = consumerChannels.entrySet().iterator(); 
-                                int c = 10000;
+                                int fewest = 10000;
                                 String tag = null;
                                 while(itr.hasNext()) 
                                 { 
                                     Map.Entry<String,BlockingQueue<JSONObject>> entry = itr.next(); 
-                                    int queueCapacity = entry.getValue().size(); 
-                                    if(queueCapacity < c){
-                                        c = queueCapacity;
+                                    int queueSize = entry.getValue().size(); 
+                                    if(queueSize < fewest){
+                                        fewest = queueSize;
                                         tag= entry.getKey();
                                     }
                                 }
@@ -140,10 +137,9 @@ public class ChannelScheduler implements Runnable {
                         // Every routed message refreshes the timestamp, so both expiry checks
                         // measure time since the last message for this match, not since its first
                         // assignment.
-                        Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-                        long milis = timestamp.getTime();
+                        long millis = System.currentTimeMillis();
                         JSONObject info = new JSONObject();
-                        info.put("timestamp", milis);
+                        info.put("timestamp", millis);
                         info.put("tag", channelTag);
                         cache.put(matchId,info);
                         // put waits for space if the target queue is bounded and full, which holds

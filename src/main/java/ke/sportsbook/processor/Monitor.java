@@ -1,6 +1,5 @@
 package ke.sportsbook.processor;
 
-import java.sql.Timestamp;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -32,25 +31,24 @@ public class Monitor implements Runnable {
 		String[] channels = new String[]{"prematch", "live", "livescore", "fixture"};
 		// 120000 ms is 2 minutes.
 		long expiry = 120000; 
-		for(String obj:channels)
+		for(String channel:channels)
 		{
 
-			ArrayBlockingQueue<JSONObject> schedulerQueue = this.config.getScheduler(obj);
-			int c = schedulerQueue.size();
-			String schedulerChannels = obj+": [SCHEDULER: "+c;
-			ConcurrentHashMap<String, BlockingQueue<JSONObject>> consumerChannels = this.config.getConsumerChannels(obj);
+			ArrayBlockingQueue<JSONObject> schedulerQueue = this.config.getScheduler(channel);
+			String schedulerChannels = channel+": [SCHEDULER: "+schedulerQueue.size();
+			ConcurrentHashMap<String, BlockingQueue<JSONObject>> consumerChannels = this.config.getConsumerChannels(channel);
 			Iterator<Map.Entry<String, BlockingQueue<JSONObject>>> itr = consumerChannels.entrySet().iterator();
 			while(itr.hasNext())
 			{
 				Map.Entry<String, BlockingQueue<JSONObject>> entry = itr.next();
-				int queueCapacity = entry.getValue().size();
+				int queueSize = entry.getValue().size();
 				String tag = entry.getKey();
 				// Empty consumer queues are left out of the log line.
-				if (queueCapacity != 0) {
-					schedulerChannels = schedulerChannels.concat(","+tag+": "+queueCapacity);
+				if (queueSize != 0) {
+					schedulerChannels = schedulerChannels.concat(","+tag+": "+queueSize);
 				}
 			}
-			ConcurrentHashMap<String, JSONObject> cacheEvent = this.config.getEventCache(obj);
+			ConcurrentHashMap<String, JSONObject> cacheEvent = this.config.getEventCache(channel);
 			Iterator<Map.Entry<String, JSONObject>> itrCache = cacheEvent.entrySet().iterator();
 			while(itrCache.hasNext())
 			{
@@ -59,10 +57,9 @@ public class Monitor implements Runnable {
 				JSONObject info = entry.getValue();
 				// The value is epoch milliseconds. A missing key throws JSONException, which is
 				// not caught, so the remaining channels are skipped.
-				long milis = info.getLong("timestamp");
-				Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-    			long now = timestamp.getTime();
-    			long diff = now - milis;
+				long millis = info.getLong("timestamp");
+    			long now = System.currentTimeMillis();
+    			long diff = now - millis;
     			// Stale cache entries are scheduled for out-bound handling
     			if(diff>expiry)
     			{
@@ -75,7 +72,7 @@ public class Monitor implements Runnable {
 
         				// The entry is not removed here, so a stale match is scheduled again on
         				// every run while it stays cached.
-        				this.config.schedulerInQueue(obj, msg);
+        				this.config.schedulerInQueue(channel, msg);
         			} 
         			catch (InterruptedException e) 
         			{
