@@ -64,7 +64,7 @@ public class SportsBook implements Runnable {
      */
     @Override
     public void run() {
-        long start, end, elapsedTime, div;
+        long start, end, elapsedTime;
         JSONObject msg;
         JSONObject json;
         while (true) {
@@ -151,17 +151,16 @@ public class SportsBook implements Runnable {
 
             end = System.currentTimeMillis();
             elapsedTime = end - start;
-            // c is the elapsed time in seconds. For example, 2300 ms gives 2.3, which is at or
+            // elapsedSeconds is the elapsed time in seconds. For example, 2300 ms gives 2.3, which is at or
             // above 1.5 and logs as a warning.
-            double c, div2 = div = 1000;
-            c = (double) elapsedTime / div2;
+            double elapsedSeconds = elapsedTime / 1000.0;
             // live_score and prematch_odds_change are the follow-up types onOddsChange publishes,
             // and they are kept out of this timing log. messageType is null when take() or the
             // message parsing failed, and then nothing is logged.
             boolean logOnly = messageType != null && !(messageType.equalsIgnoreCase("live_score") || messageType.equalsIgnoreCase("prematch_odds_change"));
             if (logOnly) {
-                String responseText = this.consumerTag + " ** [Time:" + c + ",ID: " + matchId + ",Status:" + ackStatus + ",Type:" + messageType + ",P:" + productId + ",M:" + marketsCount + ",ML:" + marketLinesCount + ",Queue: " + this.taskQueue.size() + "]";
-                if (c >= 1.5) {
+                String responseText = this.consumerTag + " ** [Time:" + elapsedSeconds + ",ID: " + matchId + ",Status:" + ackStatus + ",Type:" + messageType + ",P:" + productId + ",M:" + marketsCount + ",ML:" + marketLinesCount + ",Queue: " + this.taskQueue.size() + "]";
+                if (elapsedSeconds >= 1.5) {
                     this.ILOGGER.warn(responseText);
                 } else {
                     this.ILOGGER.info(responseText);
@@ -208,7 +207,7 @@ public class SportsBook implements Runnable {
              Get match information
              */
             matcheSQl = "select m.home_team,m.away_team,m.start_time,m.game_id,m.competition_id,m.competition_name,m.c_binomen,m.c_priority,m.country_id,m.country_name,m.t_binomen as ct_binomen,m.category_id,m.category_name,m.t_priority as cat_priority,m.sport_id,m.sport_name,m.s_binomen,m.s_priority,m.sport_type_id,m.sport_type_name,m.priority,m.sms_priority,m.prioritize as boosted,m.status,m.status_desc,m.result,m.periodic_time,m.markets_string,m.video_coverage from matche m where m.parent_match_id=?";
-            matcheData = HikariCP.fetchAll(connMDB, matcheSQl, new Object[]{matchId});
+            matcheData = HikariCP.fetchAll(connMDB, matcheSQl, matchId);
 
             String homeTeam = null;
             String awayTeam = null;
@@ -360,7 +359,7 @@ public class SportsBook implements Runnable {
                         long categoryID = 0;
 
                         competitionSQl = "select c.competition_name,c.bi_nomen as c_binomen,ifnull(c.priority,1) as c_priority,c.country_code,ct.country_name,ct.bi_nomen as ct_binomen,ifnull(ct.priority,1) as ct_priority,c.category_id,c.category as category_name,c.sport_id,s.sport_name,s.bi_nomen as s_binomen,ifnull(s.priority,1) as s_priority from competition c left join country ct on c.country_code=ct.country_code left join sport s on c.sport_id=s.betradar_id where c.betradar_id = ?";
-                        competitionData = HikariCP.fetchAll(connMDB, competitionSQl, new Object[]{competitionID});
+                        competitionData = HikariCP.fetchAll(connMDB, competitionSQl, competitionID);
                         if (competitionData.first()) {
                             competitionName = competitionData.getString("competition_name");
                             cBinomen = competitionData.getString("c_binomen");
@@ -521,7 +520,7 @@ public class SportsBook implements Runnable {
                             boolean isMore = true;
                             boolean reclaimed = false;
                             do {
-                                gameData = HikariCP.fetchAll(connMDB, "select number from " + tblIds + " where active=1 order by rand() limit 1", new Object[]{});
+                                gameData = HikariCP.fetchAll(connMDB, "select number from " + tblIds + " where active=1 order by rand() limit 1");
 
                                 if (gameData.first()) {
                                     gameId = gameData.getString("number");
@@ -551,7 +550,7 @@ public class SportsBook implements Runnable {
                         // The sport type comes from the sport row only when the match has none
                         // stored.
                         if (sportTypeId == null) {
-                            sportTypeData = HikariCP.fetchAll(connMDB, "select st.sport_type_id,st.specifier from sport s inner join sport_type st on s.sport_type_id=st.sport_type_id where s.betradar_id = ?", new Object[]{sportId});
+                            sportTypeData = HikariCP.fetchAll(connMDB, "select st.sport_type_id,st.specifier from sport s inner join sport_type st on s.sport_type_id=st.sport_type_id where s.betradar_id = ?", sportId);
                             if (sportTypeData.first()) {
                                 sportTypeId = sportTypeData.getString("sport_type_id");
                                 sportTypeName = sportTypeData.getString("specifier");
@@ -592,7 +591,7 @@ public class SportsBook implements Runnable {
                 // side_bets and active_outcomes at 0, but the matche row is still written.
                 if (matchStatus == 0) {
                     connBDB = HikariCP.getConnection("bdb");
-                    woData = HikariCP.fetchAll(connBDB, "select winning_outcome_id from winning_outcome_tmp where parent_match_id = ? limit 1", new Object[]{matchId});
+                    woData = HikariCP.fetchAll(connBDB, "select winning_outcome_id from winning_outcome_tmp where parent_match_id = ? limit 1", matchId);
                     if (woData.first()) { //Match Resulted already;ignore
                         resulted = true;
                         executeUpdate(connMDB, "insert into matche_invalid(parent_match_id,reference_type_id,created) values(?,2,now()) on duplicate key update status = null", matchId);
@@ -610,7 +609,7 @@ public class SportsBook implements Runnable {
                     // odds. active_outcomes is 1 if any of those odds has status 1. For example,
                     // rows of sub types 1, 1 and 18 with statuses 1, -1 and -1 give 2 and 1.
                     String activeSQl = "select count(distinct e.sub_type_id) as side_bets,if(count(if(e.status in (1),1,null))<>0,1,0) as active_outcomes from prematch_odd e where e.parent_match_id=? and e.active in (1,-1)";
-                    activeData = HikariCP.fetchAll(connMDB, activeSQl, new Object[]{matchId});
+                    activeData = HikariCP.fetchAll(connMDB, activeSQl, matchId);
                     if (activeData.first()) {
                         sideBets = activeData.getString("side_bets") != null ? Integer.parseInt(activeData.getString("side_bets")) : 0;
                         activeOutcomes = activeData.getString("active_outcomes") != null ? Integer.parseInt(activeData.getString("active_outcomes")) : 0;
@@ -735,8 +734,8 @@ public class SportsBook implements Runnable {
             // helpers give 2 markets per bucket and 5 tasks, of which the pool runs 4 at once.
             // With 3 markets and 4 helpers the quotient is 0, so each of the 3 markets gets its
             // own bucket.
-            int ceilCapacity = marketsCount / consumerHelpers;
-            int consumerCapacity = (ceilCapacity == 0) ? 1 : (int) Math.ceil(ceilCapacity);
+            int marketsPerHelper = marketsCount / consumerHelpers;
+            int consumerCapacity = (marketsPerHelper == 0) ? 1 : marketsPerHelper;
 
             //distribute market lines workload among the consumer's helper threads
             tasks = new ArrayList<>();
@@ -747,13 +746,11 @@ public class SportsBook implements Runnable {
                 if (ts.length() == consumerCapacity) {
                     // These copies are effectively final so the lambda can capture them. ts itself
                     // is reassigned for the next bucket and cannot be captured.
-                    JSONArray j = ts;
+                    JSONArray bucket = ts;
                     String mId = matchId;
                     int pId = productId;
                     Callable<Integer> task = () -> {
-                        int status;
-                        status = this.onOddsChangeTask(mId, j, channel, pId);
-                        return status;
+                        return this.onOddsChangeTask(mId, bucket, channel, pId);
                     };
                     tasks.add(task);
                     ts = new JSONArray(); //start the next helper's bucket
@@ -763,13 +760,11 @@ public class SportsBook implements Runnable {
             // Buckets that never reached consumerCapacity are flushed as one final task. For
             // example, 11 markets with capacity 2 give 5 full buckets plus 1 market left over.
             if (ts.length() != 0) { //push the remainders to last bucket
-                JSONArray j = ts;
+                JSONArray bucket = ts;
                 String mId = matchId;
                 int pId = productId;
                 Callable<Integer> task = () -> {
-                    int status;
-                    status = this.onOddsChangeTask(mId, j, channel, pId);
-                    return status;
+                    return this.onOddsChangeTask(mId, bucket, channel, pId);
                 };
                 tasks.add(task);
             }
@@ -829,7 +824,7 @@ public class SportsBook implements Runnable {
         ResultSet lineData, outcomeData;
 
         Connection connMDB = null;
-        String specifiers, specifierItemString, specifierId, specifierVal;
+        String specifiers, specifierId, specifierVal;
         String subTypeID, oddValue, oddVal, probability, outcomeKey;
         String outcomeDef, outcomeName, outcomeID, number, outcomeSQl, selectSQl, tnumber, key, eventOddID;
         int ackStatus = -1;
@@ -901,8 +896,7 @@ public class SportsBook implements Runnable {
                     // "total=2" (decimal part taken as "0") and "total=2.25" (decimal part "25")
                     // are excluded. Keys other than total are ignored by this check.
                     String[] specifiersArr = specifiers != null ? specifiers.split("\\|") : new String[]{};
-                    for (String specifierItemString1 : specifiersArr) {
-                        specifierItemString = specifierItemString1;
+                    for (String specifierItemString : specifiersArr) {
                         String[] specifierItemArr = specifierItemString != null ? specifierItemString.split("\\=") : new String[]{};
 
                         if (specifierItemArr.length == 2) {
@@ -927,7 +921,7 @@ public class SportsBook implements Runnable {
                     // is_player column receives the producer id.
                     if (outcomesCount == 0) {
                         selectSQl = "select event_odd_id,active,status from prematch_odd where parent_match_id=? and sub_type_id=? and specifiers=?";
-                        lineData = HikariCP.fetchAll(connMDB, selectSQl, new Object[]{matchId, subTypeID, specifiers});
+                        lineData = HikariCP.fetchAll(connMDB, selectSQl, matchId, subTypeID, specifiers);
 
                         while (lineData.next()) {
                             eventOddID = lineData.getString("event_odd_id");
@@ -1094,7 +1088,7 @@ public class SportsBook implements Runnable {
                             // outcome_name), not by specifiers. order by 1 desc picks the row with
                             // the highest event_odd_id.
                             selectSQl = "select event_odd_id,odd_value,status,active,is_player as producer from prematch_odd where parent_match_id=? and sub_type_id=? and outcome_name=? order by 1 desc limit 1";
-                            outcomeData = HikariCP.fetchAll(connMDB, selectSQl, new Object[]{matchId, subTypeID, outcomeKey});
+                            outcomeData = HikariCP.fetchAll(connMDB, selectSQl, matchId, subTypeID, outcomeKey);
                             if (outcomeData.first()) {
                                 eventOddID = outcomeData.getString("event_odd_id");
                                 mStatus = Integer.parseInt(outcomeData.getString("active"));
@@ -1214,20 +1208,20 @@ public class SportsBook implements Runnable {
             }
 
             String betstopSQl = "update prematch_odd set active=?, status=? where parent_match_id=?";
-            HikariCP.execute(connMDB, betstopSQl, new Object[]{marketStatusInt, marketStatusInt, matchId});
+            HikariCP.execute(connMDB, betstopSQl, marketStatusInt, marketStatusInt, matchId);
 
             // For any status other than Active or HandedOver, the match's side_bets and
             // active_outcomes counters are cleared.
             if (!(marketStatusInt == 1 || marketStatusInt == 3)) {
                 String updateSQl = "update matche set active_outcomes = 0,side_bets = 0 where parent_match_id=? ";
-                HikariCP.execute(connMDB, updateSQl, new Object[]{matchId});
+                HikariCP.execute(connMDB, updateSQl, matchId);
             }
 
             String startTime, homeTeam, awayTeam, cBinomen, competitionName, competitionId, gameId, countryId, countryName, ctBinomen, sportName, sBinomen, marketsString, statusDesc, periodicTime, sportTypeId, sportTypeName, matchResult;
             int cPriority, ctPriority, sPriority, matchStatus, matchPriority, smsPriority, boosted, videoCoverage;
 
             String matcheSQl = "select m.parent_match_id,m.home_team,m.away_team,m.start_time,m.game_id,m.competition_id,m.competition_name,m.c_binomen,m.c_priority,m.country_id,m.country_name,m.t_binomen as ct_binomen,m.ct_priority,m.sport_id,m.sport_name,m.s_binomen,m.s_priority,m.sport_type_id,m.sport_type_name,m.priority,m.sms_priority,m.prioritize as boosted,m.status,m.status_desc,m.result,m.periodic_time,timestampdiff(minute,m.start_time,now()) as diff,m.side_bets,m.active_outcomes,m.markets_string,m.video_coverage from matche m where m.parent_match_id = ?";
-            matchesData = HikariCP.fetchAll(connMDB, matcheSQl, new Object[]{matchId});
+            matchesData = HikariCP.fetchAll(connMDB, matcheSQl, matchId);
             if (matchesData.first()) {
                 startTime = matchesData.getString("start_time");
                 homeTeam = matchesData.getString("home_team");
@@ -1336,7 +1330,7 @@ public class SportsBook implements Runnable {
             String updateSQl = "update matche set b_status=? where status=?";
 
             String productName = live == 1 ? "LIVE" : "PREMATCH";
-            numRows = HikariCP.execute(connMDB, updateSQl, new Object[]{status, live});
+            numRows = HikariCP.execute(connMDB, updateSQl, status, live);
             String txtResponse = (status == 1) ? productName + ":Activating ALL SUSPENDED " + productName + " markets" : productName + ":Suspending ALL ACTIVE " + productName + " markets";
             this.ILOGGER.info(consumerTag + txtResponse);
 
@@ -1383,7 +1377,7 @@ public class SportsBook implements Runnable {
             String marketsString = json.has("markets") ? json.getString("markets") : null;
 
             String updateSQl = "update matche set markets_string = ? where parent_match_id=? ";
-            HikariCP.execute(connMDB, updateSQl, new Object[]{marketsString, matchId});
+            HikariCP.execute(connMDB, updateSQl, marketsString, matchId);
 
             ackStatus = 1;
         } catch (Exception e) {
@@ -1423,7 +1417,7 @@ public class SportsBook implements Runnable {
                 String desc = (market.has("desc") && !market.isNull("desc") && !market.getString("desc").isEmpty()) ? market.getString("desc") : "";
 
                 String updateSQl = "update bet_cancel set status = ? where parent_match_id=? and start_time=? and end_time=? and sub_type_id=? and specifiers=?  ";
-                HikariCP.execute(connMDB, updateSQl, new Object[]{status, matchId, start_time, end_time, subTypeID, specifiers});
+                HikariCP.execute(connMDB, updateSQl, status, matchId, start_time, end_time, subTypeID, specifiers);
             }
 
 
@@ -1463,7 +1457,7 @@ public class SportsBook implements Runnable {
                 String specifiers = (market.has("specifiers") && !market.isNull("specifiers") && !market.getString("specifiers").isEmpty()) ? market.getString("specifiers") : "";
 
                 betcancelSQl = "insert into bet_cancel (parent_match_id,start_time,end_time,sub_type_id,specifiers,status,created) values(?,?,?,?,?,?,now())";
-                HikariCP.execute(connMDB, betcancelSQl, new Object[]{matchId, start_time, end_time, subTypeID, specifiers, status});
+                HikariCP.execute(connMDB, betcancelSQl, matchId, start_time, end_time, subTypeID, specifiers, status);
 
             }
             ackStatus = 1;
@@ -1517,11 +1511,11 @@ public class SportsBook implements Runnable {
             int bucketSize = 500;
             int batchSize = 0;
 
-            ResultSet idsData = HikariCP.fetchAll(connMDB, "select number from game_ids", new Object[]{});
+            ResultSet idsData = HikariCP.fetchAll(connMDB, "select number from game_ids");
             while (idsData.next()) {
                 gameID = idsData.getString("number");
                 // Only whether the count is zero matters; the rows are counted by iterating.
-                matcheData = HikariCP.fetchAll(connMDB, "select match_id from matche where status in (0,1) and game_id = ?", new Object[]{gameID});
+                matcheData = HikariCP.fetchAll(connMDB, "select match_id from matche where status in (0,1) and game_id = ?", gameID);
                 frequency = 0;
                 while (matcheData.next()) {
                     frequency++;
@@ -1563,11 +1557,11 @@ public class SportsBook implements Runnable {
             do {
                 int offset = (page - 1) * perPage;
                 int idCount = 0;
-                ResultSet idsData = HikariCP.fetchAll(connMDB, "select number from game_ids_5 limit ?,?", new Object[]{offset, perPage});
+                ResultSet idsData = HikariCP.fetchAll(connMDB, "select number from game_ids_5 limit ?,?", offset, perPage);
 
                 while (idsData.next()) {
                     gameID = idsData.getString("number");
-                    matcheData = HikariCP.fetchAll(connMDB, "select match_id from matche where status in (0,1) and game_id = ?", new Object[]{gameID});
+                    matcheData = HikariCP.fetchAll(connMDB, "select match_id from matche where status in (0,1) and game_id = ?", gameID);
                     frequency = 0;
                     while (matcheData.next()) {
                         frequency++;
