@@ -142,15 +142,14 @@ public class SportsBook2 implements Runnable {
 
             long end = System.currentTimeMillis();
             long elapsedTime = end - start;
-            long div = 1000L;
-            double c = ((double) elapsedTime) / div;
+            double seconds = (double) elapsedTime / 1000;
 
             // The odds-driven refresh types are handled but not logged.
             if(messageType != null && !messageType.equalsIgnoreCase("live_score") && !messageType.equalsIgnoreCase("prematch_odds_change")){
 
-                String responseText = consumerTag +" ** [Time:"+ c+",ID: "+matchId+",Status:" + ackStatus + ",Type:" + messageType + ",P:" + productId+",M:"+marketsCount+",ML:"+marketLinesCount + ",Queue: " + taskQueue.size()+"]";
+                String responseText = consumerTag +" ** [Time:"+ seconds+",ID: "+matchId+",Status:" + ackStatus + ",Type:" + messageType + ",P:" + productId+",M:"+marketsCount+",ML:"+marketLinesCount + ",Queue: " + taskQueue.size()+"]";
                 // Elapsed time is in seconds, e.g. 1730 ms gives 1.73 and logs a warning.
-                if(c >= 1.5){
+                if(seconds >= 1.5){
                     ILOGGER.warn(responseText);
                 }else{
                     ILOGGER.info(responseText);
@@ -195,14 +194,14 @@ public class SportsBook2 implements Runnable {
             // side_bets counts distinct sub types among active or suspended odds. active_outcomes
             // is 1 if any of them has status 1, else 0.
             String activeSQl = "select count(distinct e.sub_type_id) as side_bets,if(count(if(e.status in (1),1,null))<>0,1,0) as active_outcomes from prematch_odd e where e.parent_match_id=? and e.active in (1,-1)";
-            ResultSet activeData = HikariCP.fetchAll(connMDB, activeSQl, (Object) matchId);
+            ResultSet activeData = HikariCP.fetchAll(connMDB, activeSQl, matchId);
             if (activeData.first()) {
                 sideBets = activeData.getString("side_bets") != null ? Integer.parseInt(activeData.getString("side_bets")) : 0;
                 activeOutcomes = activeData.getString("active_outcomes") != null ? Integer.parseInt(activeData.getString("active_outcomes")) : 0;
             }
 
             String matcheSQl = "select m.home_team,m.away_team,m.start_time,m.game_id,m.competition_id,m.competition_name,m.sport_id,m.sport_name,m.sport_type_id,m.sport_type_name from matche m where m.parent_match_id=?";
-            ResultSet matcheData = HikariCP.fetchAll(connMDB, matcheSQl, (Object) matchId);
+            ResultSet matcheData = HikariCP.fetchAll(connMDB, matcheSQl, matchId);
 
             boolean httpRequest = true;
             Object[] selectionParams = null;
@@ -227,7 +226,7 @@ public class SportsBook2 implements Runnable {
                 //get Sport Type
                 if(sportTypeId == null){
 
-                    ResultSet sportTypeData = HikariCP.fetchAll(connMDB, "select st.sport_type_id,st.specifier from sport s inner join sport_type st on s.sport_type_id=st.sport_type_id where s.betradar_id = ?", new Object[]{sportId});
+                    ResultSet sportTypeData = HikariCP.fetchAll(connMDB, "select st.sport_type_id,st.specifier from sport s inner join sport_type st on s.sport_type_id=st.sport_type_id where s.betradar_id = ?", sportId);
                     if (sportTypeData.first()) {
 
                         sportTypeId = sportTypeData.getString("sport_type_id");
@@ -399,7 +398,7 @@ public class SportsBook2 implements Runnable {
                     long categoryID = 0;
 
                     String competitionSQl = "select c.competition_name,c.bi_nomen as c_binomen,ifnull(c.priority,1) as c_priority,c.country_code,ct.country_name,ct.bi_nomen as ct_binomen,ifnull(ct.priority,1) as ct_priority,c.category_id,c.category as category_name,c.sport_id,s.sport_name,s.bi_nomen as s_binomen,ifnull(s.priority,1) as s_priority from competition c left join country ct on c.country_code=ct.country_code left join sport s on c.sport_id=s.betradar_id where c.betradar_id = ?";
-                    ResultSet competitionData = HikariCP.fetchAll(connMDB, competitionSQl, new Object[]{competitionID});
+                    ResultSet competitionData = HikariCP.fetchAll(connMDB, competitionSQl, competitionID);
 
                     if (competitionData.first()) {
 
@@ -600,7 +599,7 @@ public class SportsBook2 implements Runnable {
                     //get Sport Type
                     String sportTypeId = null;
                     String sportTypeName = null;
-                    ResultSet sportTypeData = HikariCP.fetchAll(connMDB, "select st.sport_type_id,st.specifier from sport s inner join sport_type st on s.sport_type_id=st.sport_type_id where s.betradar_id = ?", new Object[]{sportId});
+                    ResultSet sportTypeData = HikariCP.fetchAll(connMDB, "select st.sport_type_id,st.specifier from sport s inner join sport_type st on s.sport_type_id=st.sport_type_id where s.betradar_id = ?", sportId);
                     if (sportTypeData.first()) {
 
                         sportTypeId = sportTypeData.getString("sport_type_id");
@@ -708,43 +707,41 @@ public class SportsBook2 implements Runnable {
             // Chunk size is the floored quotient, at least 1. Example: 10 markets and 4 helpers
             // give 10/4 = 2, so five tasks of two markets. 3 markets and 4 helpers give 0, so 1
             // per task.
-            int ceilCapacity = marketsCount / consumerHelpers;
-            int consumerCapacity = ceilCapacity == 0 ? 1 : (int) Math.ceil(ceilCapacity);
+            int marketsPerHelper = marketsCount / consumerHelpers;
+            int consumerCapacity = marketsPerHelper == 0 ? 1 : marketsPerHelper;
             List<Callable<Integer>> tasks = new ArrayList<>();
-            JSONArray ts = new JSONArray();
+            JSONArray chunk = new JSONArray();
 
             for (int counter = 0; counter < marketsCount; counter++) {
 
                 JSONObject market = markets.getJSONObject(counter);
-                ts.put(market);
+                chunk.put(market);
 
-                if (ts.length() == consumerCapacity) {
+                if (chunk.length() == consumerCapacity) {
 
-                    // The lambda needs effectively final copies, since ts is replaced right after
+                    // The lambda needs effectively final copies, since chunk is replaced right after
                     // the task is queued.
-                    JSONArray j = ts;
+                    JSONArray taskMarkets = chunk;
                     String mId = matchId;
                     int pId = productId;
 
                     Callable<Integer> task = () -> {
-                        int status = onOddsChangeTask(mId, j, pId);
-                        return status;
+                        return onOddsChangeTask(mId, taskMarkets, pId);
                     };
 
                     tasks.add(task);
-                    ts = new JSONArray();
+                    chunk = new JSONArray();
                 }
             }
 
-            if (ts.length() != 0) {
+            if (chunk.length() != 0) {
 
-                JSONArray j = ts;
+                JSONArray taskMarkets = chunk;
                 String mId = matchId;
                 int pId = productId;
 
                 Callable<Integer> task = () -> {
-                    int status = onOddsChangeTask(mId, j, pId);
-                    return status;
+                    return onOddsChangeTask(mId, taskMarkets, pId);
                 };
 
                 tasks.add(task);
@@ -868,7 +865,7 @@ public class SportsBook2 implements Runnable {
 
                         String selectSQl = "select event_odd_id,active,status from prematch_odd where parent_match_id=? and sub_type_id=? and specifiers=?";
 
-                        ResultSet lineData = HikariCP.fetchAll(connMDB, selectSQl, new Object[]{matchId, subTypeID, specifiers});
+                        ResultSet lineData = HikariCP.fetchAll(connMDB, selectSQl, matchId, subTypeID, specifiers);
 
                         while (lineData.next()) {
 
@@ -1010,7 +1007,7 @@ public class SportsBook2 implements Runnable {
                             // key, not on outcome_id. The newest row (highest event_odd_id) wins
                             // when several match.
                             String selectSQl = "select event_odd_id,odd_value,status,active,is_player as producer from prematch_odd where parent_match_id=? and sub_type_id=? and outcome_name=? order by 1 desc limit 1";
-                            ResultSet outcomeData = HikariCP.fetchAll(connMDB, selectSQl, new Object[]{matchId, subTypeID, outcomeKey});
+                            ResultSet outcomeData = HikariCP.fetchAll(connMDB, selectSQl, matchId, subTypeID, outcomeKey);
 
                             if (outcomeData.first()) {
 
@@ -1132,13 +1129,13 @@ public class SportsBook2 implements Runnable {
             }
 
             String betstopSQl = "update prematch_odd set active=?, status=? where parent_match_id=?";
-            HikariCP.execute(connMDB, betstopSQl, new Object[]{marketStatusInt, marketStatusInt, matchId});
+            HikariCP.execute(connMDB, betstopSQl, marketStatusInt, marketStatusInt, matchId);
 
             // Counts on matche are zeroed for every resulting status except Active and HandedOver.
             if (marketStatusInt != 1 && marketStatusInt != 3) {
 
                 String updateSQl = "update matche set active_outcomes = 0,side_bets = 0 where parent_match_id=? ";
-                HikariCP.execute(connMDB, updateSQl, new Object[]{matchId});
+                HikariCP.execute(connMDB, updateSQl, matchId);
             }
 
             ackStatus = 1;
@@ -1190,7 +1187,7 @@ public class SportsBook2 implements Runnable {
 
             while (idsData.next()) {
                 String gameID = idsData.getString("number");
-                ResultSet matcheData = HikariCP.fetchAll(connMDB, "select match_id from matche where status in (0,1) and game_id = ?", new Object[]{gameID});
+                ResultSet matcheData = HikariCP.fetchAll(connMDB, "select match_id from matche where status in (0,1) and game_id = ?", gameID);
                 int frequency = 0;
                 while (matcheData.next()) {
                     frequency++;
@@ -1234,11 +1231,11 @@ public class SportsBook2 implements Runnable {
                 int offset = (page - 1) * perPage;
                 int idCount = 0;
 
-                ResultSet idsData = HikariCP.fetchAll(connMDB, "select number from game_ids_5 limit ?,?", new Object[]{(Object) offset, (Object) perPage});
+                ResultSet idsData = HikariCP.fetchAll(connMDB, "select number from game_ids_5 limit ?,?", offset, perPage);
                 while (idsData.next()) {
 
                     String gameID = idsData.getString("number");
-                    ResultSet matcheData = HikariCP.fetchAll(connMDB, "select match_id from matche where status in (0,1) and game_id = ?", new Object[]{gameID});
+                    ResultSet matcheData = HikariCP.fetchAll(connMDB, "select match_id from matche where status in (0,1) and game_id = ?", gameID);
 
                     int frequency = 0;
                     while (matcheData.next()) {
