@@ -345,8 +345,8 @@ public class CacheSportsbook implements Runnable {
 						// The IN list is the comma string built above from both passes. The top 5
 						// by odd_type priority become the country's market tabs, using short_name
 						// where set.
-						String markeTSQl = "select sub_type_id,ifnull(short_name,name)name from odd_type where sub_type_id in(" + countryMarketIDsString + ") order by priority desc limit 5";
-						ResultSet marketsData = HikariCP.fetchAll(connMDB, markeTSQl);
+						String marketNamesSQl = "select sub_type_id,ifnull(short_name,name)name from odd_type where sub_type_id in(" + countryMarketIDsString + ") order by priority desc limit 5";
+						ResultSet marketsData = HikariCP.fetchAll(connMDB, marketNamesSQl);
 						while (marketsData.next()) {
 							int marketId = Integer.parseInt(marketsData.getString("sub_type_id"));							
 							String marketName = marketsData.getString("name");
@@ -569,8 +569,8 @@ public class CacheSportsbook implements Runnable {
 					}
 					// Top 5 market names by priority across all markets seen for this sport and
 					// day.
-					String markeTSQl = "select sub_type_id,ifnull(short_name,name)name from odd_type where sub_type_id in(" + sportDayMarketIDsString + ") order by priority desc limit 5";
-					ResultSet marketsData = HikariCP.fetchAll(connMDB, markeTSQl);
+					String marketNamesSQl = "select sub_type_id,ifnull(short_name,name)name from odd_type where sub_type_id in(" + sportDayMarketIDsString + ") order by priority desc limit 5";
+					ResultSet marketsData = HikariCP.fetchAll(connMDB, marketNamesSQl);
 					while (marketsData.next()) {
 						int marketId = Integer.parseInt(marketsData.getString("sub_type_id"));
 						String marketName = marketsData.getString("name");
@@ -617,11 +617,11 @@ public class CacheSportsbook implements Runnable {
 				sports.put(sport);
 				
 				
-				JSONObject sport1 = new JSONObject();
-				sport1.put("resource","sport");
-				sport1.put("info", sport);
-				sport1.put("days", sportDays);
-				HikariCP.post(props.getCacheAPI(), sport1);
+				JSONObject sportRequest = new JSONObject();
+				sportRequest.put("resource","sport");
+				sportRequest.put("info", sport);
+				sportRequest.put("days", sportDays);
+				HikariCP.post(props.getCacheAPI(), sportRequest);
 			}
 			
 			// Overall country list across all sports, without a limit, in ct_priority order with
@@ -730,8 +730,7 @@ public class CacheSportsbook implements Runnable {
 		// is logged as a warning.
 		long end = System.currentTimeMillis();
 		long elapsedTime = end - start;
-		long div = 1000;
-		double seconds = ((double) elapsedTime / div);
+		double seconds = (double) elapsedTime / 1000;
 		String responseText = consumerTag + "[Time:" + seconds + ",Status:" + ackStatus + "]";
 
 		if (seconds >= 1.5) {

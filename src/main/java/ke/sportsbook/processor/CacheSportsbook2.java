@@ -48,7 +48,7 @@ public class CacheSportsbook2 implements Runnable {
             // 0), so the counts in each list stay consistent only while these conditions match.
             String sportsSQl = "select sport_id,sport_name,s_binomen,count(match_id)event_count from matche where "
                     + "status = 0 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) group by sport_id order by s_priority desc";
-            ResultSet sportsData = HikariCP.fetchAll(connMDB, sportsSQl, new Object[]{});
+            ResultSet sportsData = HikariCP.fetchAll(connMDB, sportsSQl);
             while (sportsData.next()) {
                 String sportId = sportsData.getString("sport_id");
                 String sportName = sportsData.getString("sport_name");
@@ -67,7 +67,7 @@ public class CacheSportsbook2 implements Runnable {
             // the order is stable between runs.
             String competitionsSQl = "select competition_id,competition_name,c_binomen,country_name,count(match_id)event_count from matche where "
                     + "status = 0 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) group by competition_id order by c_priority desc,competition_id limit 10";
-            ResultSet competitionsData = HikariCP.fetchAll(connMDB, competitionsSQl, new Object[]{});
+            ResultSet competitionsData = HikariCP.fetchAll(connMDB, competitionsSQl);
             while (competitionsData.next()) {
                 String competitionId = competitionsData.getString("competition_id");
                 String competitionName = competitionsData.getString("competition_name");
@@ -85,7 +85,7 @@ public class CacheSportsbook2 implements Runnable {
             // The column is aliased to ct_binomen, and the loop below reads it under that name.
             String countriesSQl = "select country_id,country_name,t_binomen as ct_binomen,count(match_id)event_count from matche where "
                     + "status = 0 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) group by country_id order by ct_priority desc,country_id";            
-            ResultSet countriesData = HikariCP.fetchAll(connMDB, countriesSQl, new Object[]{});
+            ResultSet countriesData = HikariCP.fetchAll(connMDB, countriesSQl);
             while (countriesData.next()) {
                 String countryId = countriesData.getString("country_id");
                 String countryName = countriesData.getString("country_name");
@@ -98,7 +98,7 @@ public class CacheSportsbook2 implements Runnable {
                 // Unlike the top-level list, this per-country list has no limit.
                 String ctCompetitionsSQl = "select competition_id,competition_name,c_binomen,country_name,count(match_id)event_count from matche where "
                         + "status = 0 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) and country_id = ? group by competition_id order by c_priority desc,competition_id";
-                ResultSet ctCompetitionsData = HikariCP.fetchAll(connMDB, ctCompetitionsSQl, new Object[]{countryId});
+                ResultSet ctCompetitionsData = HikariCP.fetchAll(connMDB, ctCompetitionsSQl, countryId);
                 while (ctCompetitionsData.next()) {
                     String competitionId = ctCompetitionsData.getString("competition_id");
                     String competitionName = ctCompetitionsData.getString("competition_name");
@@ -151,12 +151,11 @@ public class CacheSportsbook2 implements Runnable {
         }
         long end = System.currentTimeMillis();
         long elapsedTime = end - start;
-        long div = 1000;
         // Converts elapsed milliseconds to seconds, e.g. 1750 ms gives 1.75, which is at least 1.5
         // and so is logged as a warning.
-        double c = elapsedTime / (double) div;
-        String responseText = consumerTag + "[Time:" + c + ",Status:" + ackStatus + "]";
-        if (c >= 1.5) {
+        double seconds = (double) elapsedTime / 1000;
+        String responseText = consumerTag + "[Time:" + seconds + ",Status:" + ackStatus + "]";
+        if (seconds >= 1.5) {
             this.ILOGGER.warn(responseText);
         } else {
             this.ILOGGER.info(responseText);
