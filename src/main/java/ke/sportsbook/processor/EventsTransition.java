@@ -74,15 +74,15 @@ public class EventsTransition implements Runnable{
 						"m.s_binomen,m.s_priority,m.sport_type_id,m.sport_type_name,m.priority,m.sms_priority,m.prioritize as boosted,m.status,m.status_desc,"+
 						"m.result,m.periodic_time,timestampdiff(minute,m.start_time,now()) as diff,m.side_bets,m.active_outcomes,m.markets_string,m.video_coverage "+
 						"from matche m where m.modified < date_sub(now(),interval 15 minute) limit ?,?";
-				ResultSet matchesData = HikariCP.fetchAll(connMDB, matchesSQl,new Object[]{offset, perPage});
+				ResultSet matchesData = HikariCP.fetchAll(connMDB, matchesSQl, offset, perPage);
 				while(matchesData.next()){
 					String matchId = matchesData.getString("parent_match_id");
 					String startTime = matchesData.getString("start_time");
 					// Drops fractional seconds so the value parses with the yyyy-MM-dd HH:mm:ss
 					// formatter.
-					int i = startTime.indexOf(".");
-					if(i>=0){
-						startTime = startTime.substring(0, i);
+					int dotIndex = startTime.indexOf(".");
+					if(dotIndex>=0){
+						startTime = startTime.substring(0, dotIndex);
 					}
 					String mstartTime = startTime;
 					// diff is minutes since the stored start time. A null diff or status throws
@@ -400,7 +400,7 @@ public class EventsTransition implements Runnable{
 							"where status = 0 and active_outcomes = 1 "+
 							"and (side_bets is not null && side_bets > 0) "+
 							"group by sport_id order by s_priority desc";
-			ResultSet sportsData = HikariCP.fetchAll(connMDB, sportsSQl,new Object[]{});
+			ResultSet sportsData = HikariCP.fetchAll(connMDB, sportsSQl);
 			while(sportsData.next()){
 				String sportId = sportsData.getString("sport_id");
 				String sportName = sportsData.getString("sport_name");
@@ -417,7 +417,7 @@ public class EventsTransition implements Runnable{
 							"where status = 0 and active_outcomes = 1 "+
 							"and (side_bets is not null && side_bets > 0) "+
 							"group by country_id order by ct_priority desc,count(match_id) desc,country_id";
-			ResultSet countriesData = HikariCP.fetchAll(connMDB, countriesSQl,new Object[]{});
+			ResultSet countriesData = HikariCP.fetchAll(connMDB, countriesSQl);
 			while(countriesData.next()){
 				String countryId = countriesData.getString("country_id");
 				String countryName = countriesData.getString("country_name");
@@ -435,7 +435,7 @@ public class EventsTransition implements Runnable{
 							"where status = 0 and active_outcomes = 1 "+
 							"and (side_bets is not null && side_bets > 0) "+
 							"group by competition_id order by c_priority desc,competition_id limit 5";
-			ResultSet competitionsData = HikariCP.fetchAll(connMDB, competitionsSQl,new Object[]{});
+			ResultSet competitionsData = HikariCP.fetchAll(connMDB, competitionsSQl);
 			while(competitionsData.next()){
 				String competitionId = competitionsData.getString("competition_id");
 				String competitionName = competitionsData.getString("competition_name");
@@ -464,7 +464,7 @@ public class EventsTransition implements Runnable{
 			// matches starting within the next 30 minutes.
 			String liveSQl = "select count(m.match_id)live_count from matche m where ((m.status=1 and abs(timestampdiff(second,m.live_timestamp,now()))<=60) || "+
 							"(m.status=0 and m.start_time>now() and m.live_coverage=1 and abs(timestampdiff(minute,m.start_time,now()))<=30)) and m.side_bets is not null and m.side_bets <> 0";
-			ResultSet liveData = HikariCP.fetchAll(connMDB, liveSQl,new Object[]{});
+			ResultSet liveData = HikariCP.fetchAll(connMDB, liveSQl);
 			// The count query yields one row; if there is none, liveCount stays 0.
 			if(liveData.first()){
 				liveCount = liveData.getString("live_count") != null ? Integer.parseInt(liveData.getString("live_count")) : 0;
@@ -510,9 +510,9 @@ public class EventsTransition implements Runnable{
 		end = System.currentTimeMillis();
 		long elapsedTime = end-start;
         // Example: 2350 ms gives 2.35 seconds; runs of 1.5 seconds or more are logged at warn.
-        double c = (double)elapsedTime/(double) 1000;
-        String responseText = consumerTag+"[Time:"+c+",Status:"+ackStatus+"]";
-        if(c>=1.5){
+        double elapsedSeconds = (double)elapsedTime/1000;
+        String responseText = consumerTag+"[Time:"+elapsedSeconds+",Status:"+ackStatus+"]";
+        if(elapsedSeconds>=1.5){
              ILOGGER.warn(responseText);
         }else{
              ILOGGER.info(responseText);

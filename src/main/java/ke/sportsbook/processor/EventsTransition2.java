@@ -81,14 +81,13 @@ public class EventsTransition2 implements Runnable{
         
         long end = System.currentTimeMillis();
         long elapsedTime = end -start;
-        long div = 1000;
         // Elapsed milliseconds in seconds, for example 1620 ms gives 1.62. Runs of 1.5 s or more
         // are logged at warn level.
-        double c = (double) elapsedTime/div;
+        double elapsedSeconds = (double) elapsedTime/1000;
         
         // Prematch and Live are logged as they were initialised: EventsTransition makes those moves.
-        String responseText = consumerTag+"[Time:"+c+",Status:"+ackStatus+",Prematch:"+prematchCount+",Live:"+liveCount+",Ended:"+endedCount+",Invalid:"+invalidCount+"]";
-        if(c >= 1.5)
+        String responseText = consumerTag+"[Time:"+elapsedSeconds+",Status:"+ackStatus+",Prematch:"+prematchCount+",Live:"+liveCount+",Ended:"+endedCount+",Invalid:"+invalidCount+"]";
+        if(elapsedSeconds >= 1.5)
             ILOGGER.warn(responseText);
         else 
             ILOGGER.info(responseText);
@@ -123,11 +122,11 @@ public class EventsTransition2 implements Runnable{
                 
                 if(referenceTypeId == 2){
                     int betCount = 0;
-                    ResultSet woData = HikariCP.fetchAll(connBDB, "select count(*) as b_count from bet_slip where parent_match_id = ?"
+                    ResultSet betCountData = HikariCP.fetchAll(connBDB, "select count(*) as b_count from bet_slip where parent_match_id = ?"
                             ,matchId);
-                    if(woData.first()){
-                        betCount = (woData.getString("b_count") != null ? 
-                                Integer.parseInt(woData.getString("b_count")) : 0);
+                    if(betCountData.first()){
+                        betCount = (betCountData.getString("b_count") != null ? 
+                                Integer.parseInt(betCountData.getString("b_count")) : 0);
                     }
                     
                     if(betCount > 0){
@@ -588,29 +587,29 @@ public class EventsTransition2 implements Runnable{
 
                     result = (result == null ? "" : result);
 
-                    int page1 = 1;
-                    int perPage1 = 150;
-                    boolean isMore1 = false;
+                    int marketsPage = 1;
+                    int marketsPerPage = 150;
+                    boolean isMoreMarkets = false;
                     do{
-                        int offset1 = (page1-1) * perPage1;
+                        int marketsOffset = (marketsPage-1) * marketsPerPage;
                         
                         int marketsCount = 0;
                         // find_in_set returns the 1-based position of the id in event_string, or
                         // 0. Rows where the id was already removed stop matching, so rereading
                         // offset 0 still reaches the remaining markets.
                         String marketsSQl = "select sub_type_id,event_string,event_count,find_in_set(?,event_string) as e_exists from markets where find_in_set(?,event_string)>0 order by priority desc,sub_type_id limit ?,?";
-                        ResultSet marketsData = HikariCP.fetchAll(connMDB, marketsSQl,matchId,matchId,offset1,perPage1);
+                        ResultSet marketsData = HikariCP.fetchAll(connMDB, marketsSQl,matchId,matchId,marketsOffset,marketsPerPage);
                         while(marketsData.next()){
                             String marketId = marketsData.getString("sub_type_id");
                             String eventsString = marketsData.getString("event_string");
                             int eventsCount = Integer.parseInt(marketsData.getString("event_count"));
-                            int isExists = (marketsData.getString("e_exists") != null ? 
+                            int matchPosition = (marketsData.getString("e_exists") != null ? 
                                     Integer.parseInt(marketsData.getString("e_exists")) : -1);
 
                             // For a match id of 42: "42,9" has position 1 and becomes "9";
                             // "7,42,9" has position 2 and becomes "7,9". A market whose count is 1
                             // is emptied outright. event_count is decremented once either way.
-                            if(isExists == 1){
+                            if(matchPosition == 1){
                                 if(eventsCount == 1)
                                     eventsString="";
                                 else{
@@ -628,11 +627,11 @@ public class EventsTransition2 implements Runnable{
                         }
                         connMDB.commit();
                         
-                        // page1 is never advanced, so every pass reads offset 0. This relies on
+                        // marketsPage is never advanced, so every pass reads offset 0. This relies on
                         // the markets updated in the previous pass no longer containing the match
                         // id.
-                        isMore1 = marketsCount >= perPage1;
-                    }while(isMore1);
+                        isMoreMarkets = marketsCount >= marketsPerPage;
+                    }while(isMoreMarkets);
 
                     // On a repeated match id the upsert clears processed and bets_count and
                     // overwrites status. Home, away, start time and result from the first insert
