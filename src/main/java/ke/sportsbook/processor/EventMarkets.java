@@ -32,18 +32,18 @@ public class EventMarkets implements Runnable {
         try {
             connMDB = HikariCP.getConnection("mdb");
             // This starting point is used only when no checkpoint row exists yet.
-            String lastId = "2023-06-16 14:14:53";
+            String checkpoint = "2023-06-16 14:14:53";
             String narrationTask = "MONITOR_LIVE";
-            ResultSet ticketData = HikariCP.fetchAll(connMDB, "select time_stamp from b_ticketing where narration = ?", new Object[]{narrationTask});
+            ResultSet ticketData = HikariCP.fetchAll(connMDB, "select time_stamp from b_ticketing where narration = ?", narrationTask);
             if(ticketData.first()){
-                lastId = ticketData.getString("time_stamp");
+                checkpoint = ticketData.getString("time_stamp");
             }
             int page = 1;
             int perPage = 100;
             boolean isMore = false;  
             ResultSet eventsData = null;
             do {
-                // With 100 rows per page, page 3 starts at offset 200. lastId is fixed for the
+                // With 100 rows per page, page 3 starts at offset 200. checkpoint is fixed for the
                 // whole run, so the offset is what moves through the rows.
                 int offset = (page - 1) * perPage;
                 int eventCount = 0;
@@ -51,15 +51,15 @@ public class EventMarkets implements Runnable {
                 // bound is inclusive, so rows equal to the checkpoint are read again on the next
                 // run.
                 String eventsSQl = "select parent_match_id,sport_id,modified from matche where status = 1 and modified < now() and modified >= ? order by modified limit ?,?";
-                eventsData = HikariCP.fetchAll(connMDB, eventsSQl, new Object[]{lastId,offset,perPage});
-                String id = lastId;
+                eventsData = HikariCP.fetchAll(connMDB, eventsSQl, checkpoint,offset,perPage);
+                String lastModified = checkpoint;
                 while (eventsData.next()) {
                     String matchId = eventsData.getString("parent_match_id");
                     String modified = eventsData.getString("modified");
                     String marketsString = null;
                     // Keeps at most 5 markets per event, ordered by priority, counting only
                     // markets with 3 or fewer distinct outcomes and active set to -1 or 1.
-                    ResultSet marketsData = HikariCP.fetchAll(connMDB,"select e.sub_type_id,ifnull(o.short_name,o.name)name,e.active as status,count(distinct e.outcome_id)outcomes,count(*)records,group_concat(distinct e.specifiers order by 1 asc)specifiers,o.priority from prematch_odd e inner join odd_type o on e.sub_type_id = o.sub_type_id where e.active in(-1,1) and e.parent_match_id = ? group by e.sub_type_id having count(distinct e.outcome_id) <= 3 order by o.priority desc limit 5",new Object[]{matchId});
+                    ResultSet marketsData = HikariCP.fetchAll(connMDB,"select e.sub_type_id,ifnull(o.short_name,o.name)name,e.active as status,count(distinct e.outcome_id)outcomes,count(*)records,group_concat(distinct e.specifiers order by 1 asc)specifiers,o.priority from prematch_odd e inner join odd_type o on e.sub_type_id = o.sub_type_id where e.active in(-1,1) and e.parent_match_id = ? group by e.sub_type_id having count(distinct e.outcome_id) <= 3 order by o.priority desc limit 5",matchId);
                     while (marketsData.next()) {
                         String marketId = marketsData.getString("sub_type_id");
                         String marketName = marketsData.getString("name");
@@ -71,10 +71,10 @@ public class EventMarkets implements Runnable {
                         for (String specifiersItem : specifiersArr) {
                             int exempt = 0;
                             String[] specifiersItemArr = specifiersItem != null ? specifiersItem.split("\\|") : new String[]{};
-                            for (String specifiersItemItem : specifiersItemArr) {
-                                String[] specifiersItemItemArr = specifiersItemItem != null ? specifiersItemItem.split("\\=") : new String[]{};
-                                String itemKey = specifiersItemItemArr.length != 0 ? specifiersItemItemArr[0] : null;
-                                String itemValue = specifiersItemItemArr.length > 1 ? specifiersItemItemArr[1] : null;
+                            for (String specifier : specifiersItemArr) {
+                                String[] specifierParts = specifier != null ? specifier.split("\\=") : new String[]{};
+                                String itemKey = specifierParts.length != 0 ? specifierParts[0] : null;
+                                String itemValue = specifierParts.length > 1 ? specifierParts[1] : null;
                                 if (itemKey.equalsIgnoreCase("total") && itemValue != null) {
                                     // The fraction is taken from the first dot, and a whole number
                                     // counts as ".0". For example, total=2.5 is chosen, while
@@ -98,7 +98,7 @@ public class EventMarkets implements Runnable {
                         // Outcome fields are joined with '!' and outcomes are joined with '%'.
                         // With no GROUP BY the aggregate always returns one row, and outcomes is
                         // null when nothing matched.
-                        ResultSet marketOutcomesData = HikariCP.fetchAll(connMDB,"select group_concat(outcome_id,'!',outcome_name,'!',outcome_alias,'!',ifnull(specifiers,''),'!',odd_value,'!',prev_odd_value,'!',status,'!',if(is_player=1,1,0) separator '%')outcomes,active as market_status from prematch_odd where parent_match_id = ? and sub_type_id = ? and ifnull(specifiers,'')=?",new Object[]{matchId,marketId,specifiersMatch});
+                        ResultSet marketOutcomesData = HikariCP.fetchAll(connMDB,"select group_concat(outcome_id,'!',outcome_name,'!',outcome_alias,'!',ifnull(specifiers,''),'!',odd_value,'!',prev_odd_value,'!',status,'!',if(is_player=1,1,0) separator '%')outcomes,active as market_status from prematch_odd where parent_match_id = ? and sub_type_id = ? and ifnull(specifiers,'')=?",matchId,marketId,specifiersMatch);
                         if(marketOutcomesData.first()){
                             String marketOutcomes = marketOutcomesData.getString("outcomes");
                             if(marketOutcomes != null){
@@ -114,16 +114,16 @@ public class EventMarkets implements Runnable {
                     // If no market produced outcomes, markets is stored as null, overwriting any
                     // earlier value.
                     String updateSQl = "insert into event_markets (parent_match_id,markets) values(?,?) on duplicate key update markets = ?";
-                    HikariCP.execute(connMDB, updateSQl, new Object[]{matchId,marketsString,marketsString});
-                    id = modified;
+                    HikariCP.execute(connMDB, updateSQl, matchId,marketsString,marketsString);
+                    lastModified = modified;
                     eventCount++;
                 }
                 // Another page is fetched only after a full page. A short or empty page ends the
                 // run.
                 isMore = eventCount >= perPage;
                 // The checkpoint is saved after every page with the last modified value seen. An
-                // empty page rewrites the unchanged lastId.
-                HikariCP.execute(connMDB, "insert into b_ticketing (time_stamp,narration,created) values(?,?,now()) on duplicate key update time_stamp=?", new Object[]{id,narrationTask,id});
+                // empty page rewrites the unchanged checkpoint.
+                HikariCP.execute(connMDB, "insert into b_ticketing (time_stamp,narration,created) values(?,?,now()) on duplicate key update time_stamp=?", lastModified,narrationTask,lastModified);
                 page++;
             } while (isMore); 
         } catch (Exception e) {

@@ -76,7 +76,7 @@ public class EventNameCheck implements Runnable {
 	  			
 		  		/** Get matche data **/
 		  		String matcheSQl = "select match_id,parent_match_id,home_team,away_team,start_time,status,sport_id from matche where status in (0,1) and match_id > ? order by match_id limit ?,?";
-	  			ResultSet matcheData = HikariCP.fetchAll(connMDB, matcheSQl , new Object[] {lastId,offset,perPage});
+	  			ResultSet matcheData = HikariCP.fetchAll(connMDB, matcheSQl , lastId,offset,perPage);
 	  			while (matcheData.next()) {
 	  				String matchIdIndex = matcheData.getString("match_id");
 	  				String matchId = matcheData.getString("parent_match_id");
@@ -220,12 +220,11 @@ public class EventNameCheck implements Runnable {
     	long end = System.currentTimeMillis();
         long elapsedTime = end - start;
          /** Convert milliseconds to seconds */
-         long div = 1000;
-         double c = (double) elapsedTime / div;
+         double seconds = elapsedTime / 1000.0;
          
-         String responseText = consumerTag+"[Time:"+c+",Status:"+ackStatus+",Count:"+totalCount+"]";
+         String responseText = consumerTag+"[Time:"+seconds+",Status:"+ackStatus+",Count:"+totalCount+"]";
          	// Runs taking 1.5 seconds or more are logged at warn level.
-         	if(c >= 1.5) {
+         	if(seconds >= 1.5) {
          		ILOGGER.warn(responseText);
          	}else {
          		ILOGGER.info(responseText);

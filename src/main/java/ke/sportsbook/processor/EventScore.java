@@ -71,7 +71,7 @@ public class EventScore implements Runnable {
 			  		
 			  		/** Get matche data **/
 			  		String matcheSQl = "select parent_match_id,sport_id,start_time from matche_ended where processed = 3 and start_time < date_sub(now(),interval 3 hour) limit ?,?";	    			
-			  		ResultSet matcheData = HikariCP.fetchAll(connMDB, matcheSQl , new Object[] {offset,perPage});
+			  		ResultSet matcheData = HikariCP.fetchAll(connMDB, matcheSQl , offset,perPage);
 		  			while (matcheData.next()) {
 		  				String matchId = matcheData.getString("parent_match_id");
 		  				try {
@@ -193,11 +193,11 @@ public class EventScore implements Runnable {
 			  			
 		  				String matchSelectionQ = "update matche_selection set result=?,extra_time=?,status=? where parent_match_id = ?";
 		  				// A missing result or extra time is written as null.
-		  				HikariCP.execute(connMDB,matchSelectionQ, new Object[] {resultFullTime, resultExtraTime, eventStatus, matchId});
+		  				HikariCP.execute(connMDB,matchSelectionQ, resultFullTime, resultExtraTime, eventStatus, matchId);
 		  				
 		  				
 		  				String matchEndedQ = "update matche_ended set result=?,status=?,processed=4,is_scores = ? where parent_match_id = ?"; 
-		  				HikariCP.execute(connMDB,matchEndedQ, new Object[] {resultFullTime, eventStatus, isScores, matchId});
+		  				HikariCP.execute(connMDB,matchEndedQ, resultFullTime, eventStatus, isScores, matchId);
 		  				
 		  				ILOGGER.info(consumerTag+"[ID:"+matchId+",S:"+eventStatus+",SP:"+sportId+",FT:"+resultFullTime+",ET:"+resultExtraTime+"]");
 		  							  				
@@ -233,11 +233,10 @@ public class EventScore implements Runnable {
 	    long end = System.currentTimeMillis();
         long elapsedTime = end - start;
          /** Convert milliseconds to seconds */
-         long div = 1000;
-         double c = (double) elapsedTime / div;
+         double seconds = elapsedTime / 1000.0;
          
-         String responseText = consumerTag+"[Time:"+c+",Status:"+ackStatus+",Count:"+totalCount+"]";
-         if(c >= 1.5) {
+         String responseText = consumerTag+"[Time:"+seconds+",Status:"+ackStatus+",Count:"+totalCount+"]";
+         if(seconds >= 1.5) {
         	ILOGGER.warn(responseText);
          }else {
         	ILOGGER.info(responseText);

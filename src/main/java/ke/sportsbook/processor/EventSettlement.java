@@ -62,14 +62,14 @@ public class EventSettlement implements Runnable {
 		  		// offset stays 0. Each row read gets modified = now(), which keeps it out of the
 		  		// next query for 30 minutes.
 		  		String matchesSQl = "select parent_match_id,bets_count,bets_count_resulted from matche_ended where processed = 4 and modified < date_sub(now(),interval 30 minute) limit ?,?";
-		  		ResultSet matchesData = HikariCP.fetchAll(connMDB, matchesSQl , new Object[] {offset,perPage});
+		  		ResultSet matchesData = HikariCP.fetchAll(connMDB, matchesSQl , offset,perPage);
 		  		while (matchesData.next()) {
 		  			String matchId = matchesData.getString("parent_match_id");
 		  			// A null bets_count counts as 0.
 		  			int totalBets = (matchesData.getString("bets_count") != null) ? Integer.parseInt(matchesData.getString("bets_count")) : 0;
 		  			
 		  			String bsSQl = "select sum(bs.b_count) as b_count from bet_selection bs inner join winning_outcome_tmp wo on bs.parent_match_id=wo.parent_match_id and bs.sub_type_id=wo.sub_type_id and ifnull(bs.specifiers,'')=ifnull(wo.specifiers,'') where bs.parent_match_id = ?";
-		  			ResultSet bsData = HikariCP.fetchAll(connBDB, bsSQl , new Object[] {matchId});
+		  			ResultSet bsData = HikariCP.fetchAll(connBDB, bsSQl , matchId);
 		  			int betsCount = 0;
 		  			if (bsData.first()) {
 		  				// The sum is null when no selection joins a winning outcome, so it counts
@@ -121,11 +121,10 @@ public class EventSettlement implements Runnable {
     			long end = System.currentTimeMillis();
                long elapsedTime = end - start;
                 /** Convert milliseconds to seconds */
-                long div = 1000;
-                double c = (double) elapsedTime / div;
+                double seconds = elapsedTime / 1000.0;
                 
-                String responseText = consumerTag+"[Time:"+c+",ACK:"+ackStatus+",Count:"+totalCount+"]";
-                	if(c >= 1.5) {
+                String responseText = consumerTag+"[Time:"+seconds+",ACK:"+ackStatus+",Count:"+totalCount+"]";
+                	if(seconds >= 1.5) {
                 		ILOGGER.warn(responseText);
                 	}else {
                 		ILOGGER.info(responseText);

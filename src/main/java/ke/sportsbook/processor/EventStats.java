@@ -71,7 +71,7 @@ public class EventStats implements Runnable {
 				int matchCount = 0;
 
 				String matchesSQl = "select parent_match_id,game_id,sport_id,bets_count from matche_ended where processed is null and bets_count is not null limit ?,?";
-				ResultSet matchesData = HikariCP.fetchAll(connMDB, matchesSQl, new Object[] { offset, perPage });
+				ResultSet matchesData = HikariCP.fetchAll(connMDB, matchesSQl, offset, perPage);
 
 				// PROCESS ROW ITEM *************
 				while (matchesData.next()) {
@@ -84,7 +84,7 @@ public class EventStats implements Runnable {
 					int totalBetsCount = matchesData.getString("bets_count") != null ? Integer.parseInt(matchesData.getString("bets_count")) : 0;
 
 					// Check if the game id is still used by an open match
-					ResultSet gameIdData = HikariCP.fetchAll(connMDB, "select match_id from matche where status in (0,1) and game_id = ?", new Object[] { gameId });
+					ResultSet gameIdData = HikariCP.fetchAll(connMDB, "select match_id from matche where status in (0,1) and game_id = ?", gameId);
 					// The game id is freed only when no match with status 0 or 1 still uses it.
 					if (!gameIdData.first()) {
 
@@ -104,21 +104,21 @@ public class EventStats implements Runnable {
 						// Remove all match selections
 						stmt.addBatch("delete from matche_selection where parent_match_id = " + matchId);
 						// Remove all winning outcomes
-						HikariCP.execute(connBDB, "delete from winning_outcome_tmp where parent_match_id = ?", new Object[] { matchId });
+						HikariCP.execute(connBDB, "delete from winning_outcome_tmp where parent_match_id = ?", matchId);
 					} else {
 
 						// PAGINATE THRU BET MARKETS
-						int perPage1 = 500;
-						int page1 = 1;
-						boolean isMore1 = false;
+						int linesPerPage = 500;
+						int linesPage = 1;
+						boolean isMoreLines = false;
 
 						do {
 							// Set offset
-							int offset1 = (page1 - 1) * perPage1;
+							int linesOffset = (linesPage - 1) * linesPerPage;
 							int lineCount = 0;
 
 							String linesSQl = "select sub_type_id,specifiers from bet_selection where parent_match_id = ? limit ?,?";
-							ResultSet linesData = HikariCP.fetchAll(connBDB, linesSQl, new Object[] { matchId, offset1, perPage1 });
+							ResultSet linesData = HikariCP.fetchAll(connBDB, linesSQl, matchId, linesOffset, linesPerPage);
 
 							// PROCESS ROW ITEM *************
 							while (linesData.next()) {
@@ -128,7 +128,7 @@ public class EventStats implements Runnable {
 
 								// Store all prematch odds of the market
 								String outcomesSQl = "select sub_type_id,outcome_id,outcome_name as outcome_key,outcome_alias as outcome_name,outcome_def,specifiers,odd_value from prematch_odd where parent_match_id = ? and sub_type_id = ? and ifnull(specifiers,'') = ?";
-								ResultSet outcomesData = HikariCP.fetchAll(connMDB, outcomesSQl, new Object[] { matchId, marketId, specifiers == null ? "" : specifiers });
+								ResultSet outcomesData = HikariCP.fetchAll(connMDB, outcomesSQl, matchId, marketId, specifiers == null ? "" : specifiers);
 								// PROCESS ROW ITEM *************
 								while (outcomesData.next()) {
 									// Get data
@@ -162,10 +162,10 @@ public class EventStats implements Runnable {
 							}
 
 							// Set the paginator
-							isMore1 = lineCount >= perPage1 ? true : false;
-							page1++;
+							isMoreLines = lineCount >= linesPerPage ? true : false;
+							linesPage++;
 
-						} while (isMore1);
+						} while (isMoreLines);
 
 					}
 
@@ -227,11 +227,10 @@ public class EventStats implements Runnable {
 
 				long end = System.currentTimeMillis();
 				long elapsedTime = end - start;
-				double div = 1000;
-				double c = elapsedTime / div;
+				double seconds = elapsedTime / 1000.0;
 
-				String responseText = consumerTag + "[Time:" + c + ",ACK:" + ackStatus + ",Count:" + totalCount + "]";
-				if (c >= 1.5)
+				String responseText = consumerTag + "[Time:" + seconds + ",ACK:" + ackStatus + ",Count:" + totalCount + "]";
+				if (seconds >= 1.5)
 					ILOGGER.warn(responseText);
 				else
 					ILOGGER.info(responseText);
