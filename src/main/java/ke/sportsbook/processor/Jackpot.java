@@ -62,7 +62,7 @@ public class Jackpot implements Runnable {
 				int weekCount = 0;
 				
 				String weeksSQl = "select w.jp_week_id,w.jp_status as week_status,w.jp_id,j.jp_name,j.jp_status,j.no_of_events,w.jp_expiry,w.status from jp.jp_week w inner join jp.jp j on w.jp_id=j.jp_id where w.jp_status in (1) order by w.jp_week_id limit ?,?";
-				ResultSet weeksData = HikariCP.fetchAll(connMDB,weeksSQl,new Object[] {offsetW,perPageW});
+				ResultSet weeksData = HikariCP.fetchAll(connMDB,weeksSQl,offsetW,perPageW);
 				while(weeksData.next()) {
 					String weekId = weeksData.getString("jp_week_id");
 					// A null week_status becomes 0. That matches no case, but the row is still
@@ -81,7 +81,7 @@ public class Jackpot implements Runnable {
 								String expiryTime = null;
 								if(jackpotStatus == 1) {
 									int eventsCount = 0;
-									ResultSet matchesData = HikariCP.fetchAll(connMDB, "select jpm.parent_match_id,m.start_time from jp.jp_event jpm inner join matche m on jpm.parent_match_id=m.parent_match_id where m.status = 0 and m.active_outcomes = 1 and jpm.jp_week_id = ?", new Object[] {weekId});
+									ResultSet matchesData = HikariCP.fetchAll(connMDB, "select jpm.parent_match_id,m.start_time from jp.jp_event jpm inner join matche m on jpm.parent_match_id=m.parent_match_id where m.status = 0 and m.active_outcomes = 1 and jpm.jp_week_id = ?", weekId);
 									while(matchesData.next()) {
 										String startTime = matchesData.getString("start_time");
 										// Expiry is the earliest start time among the week's events
@@ -118,7 +118,7 @@ public class Jackpot implements Runnable {
 								ILOGGER.info(consumerTag + "[ID:"+weekId+",EXP:"+weekExpiry+",EXP1:"+expiryTime+",JPS:"+weekStatus+"]");
 								// Setting status=1 marks the week as processed, so the null-status
 								// check skips it on later runs.
-								HikariCP.execute(connMDB,"update jp.jp_week set jp_status=?,jp_expiry=?,status=1 where jp_week_id = ?", new Object[] {weekStatus,expiryTime,weekId});
+								HikariCP.execute(connMDB,"update jp.jp_week set jp_status=?,jp_expiry=?,status=1 where jp_week_id = ?", weekStatus,expiryTime,weekId);
 								if(weekStatus == 0) {closedW++;}
 								
 							}
@@ -156,17 +156,17 @@ public class Jackpot implements Runnable {
 				int profileCount = 0;
 				
 				String profileSQl = "select profile_id from jp.winner where msisdn is null limit ?,?";
-				ResultSet profileData = HikariCP.fetchAll(connMDB,profileSQl,new Object[] {offset,perPage});
+				ResultSet profileData = HikariCP.fetchAll(connMDB,profileSQl,offset,perPage);
 				while(profileData.next()) {
 					String profileId = profileData.getString("profile_id");
 					// The profile lookup reads pdb, while the update writes mdb.
-					ResultSet detailsData = HikariCP.fetchAll(connPDB,"select msisdn,ifnull(first_name,'') as first_name,ifnull(last_name,'') as last_name from profile where profile_id = ?",new Object[] {profileId});
+					ResultSet detailsData = HikariCP.fetchAll(connPDB,"select msisdn,ifnull(first_name,'') as first_name,ifnull(last_name,'') as last_name from profile where profile_id = ?",profileId);
 					// A profile with no row in pdb is left unchanged and its msisdn stays null.
 					if(detailsData.first()) {
 						String msisdn = detailsData.getString("msisdn");
 						String firstName = detailsData.getString("first_name");
 						String lastName = detailsData.getString("last_name");
-						HikariCP.execute(connMDB,"update jp.winner set msisdn=?,first_name=?,last_name=? where profile_id = ?", new Object[] {msisdn,firstName,lastName,profileId});
+						HikariCP.execute(connMDB,"update jp.winner set msisdn=?,first_name=?,last_name=? where profile_id = ?", msisdn,firstName,lastName,profileId);
 						if(msisdn != null) {filled++;}
 					}
 					profileCount++;
@@ -196,12 +196,11 @@ public class Jackpot implements Runnable {
 		
 		long end = System.currentTimeMillis();
 		long elapsedTime = end - start;
-		double div = 1000;
 		// Milliseconds to seconds, e.g. 2300 ms gives 2.3. Runs of 1.5 s or more are logged as
 		// warnings.
-		double c = elapsedTime/div;
-		String responseText = consumerTag+"[Time:"+c+",Status:"+ackStatus+"]";
-		if (c >= 1.5) {
+		double elapsedSeconds = elapsedTime / 1000.0;
+		String responseText = consumerTag+"[Time:"+elapsedSeconds+",Status:"+ackStatus+"]";
+		if (elapsedSeconds >= 1.5) {
 			ILOGGER.warn(responseText);
 		}
 		else {

@@ -52,7 +52,7 @@ public class PubSubEventsChanges implements Runnable {
 			// active_outcomes 1, side_bets above 0), so their counts describe the same set of
 			// matches.
 			String sportsSQl = "select sport_id,sport_name,s_binomen,count(match_id)event_count from matche where status = 0 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) group by sport_id order by s_priority desc";
-			ResultSet sportsData = HikariCP.fetchAll(connMDB,sportsSQl,new Object[] {});
+			ResultSet sportsData = HikariCP.fetchAll(connMDB,sportsSQl);
 			while(sportsData.next()) {
 				String sportId = sportsData.getString("sport_id");
 				String sportName = sportsData.getString("sport_name");
@@ -71,7 +71,7 @@ public class PubSubEventsChanges implements Runnable {
 			// Ties on ct_priority are broken by event count, then by country_id, which keeps the
 			// order stable between runs.
 			String countriesSQl = "select country_id,country_name,t_binomen as ct_binomen,count(match_id)event_count from matche where status = 0 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) group by country_id order by ct_priority desc,count(match_id) desc,country_id";
-			ResultSet countriesData = HikariCP.fetchAll(connMDB,countriesSQl,new Object[] {});
+			ResultSet countriesData = HikariCP.fetchAll(connMDB,countriesSQl);
 			while(countriesData.next()) {
 				String countryId = countriesData.getString("country_id");
 				String countryName = countriesData.getString("country_name");
@@ -89,7 +89,7 @@ public class PubSubEventsChanges implements Runnable {
 			// Only the 5 highest c_priority competitions are sent, with ties broken by
 			// competition_id.
 			String competitionsSQl = "select competition_id,competition_name,c_binomen,country_id,country_name,t_binomen as ct_binomen,sport_id,sport_name,s_binomen,count(match_id)event_count from matche where status = 0 and active_outcomes = 1 and (side_bets is not null && side_bets > 0) group by competition_id order by c_priority desc,competition_id limit 5";
-			ResultSet competitionsData = HikariCP.fetchAll(connMDB,competitionsSQl,new Object[] {});
+			ResultSet competitionsData = HikariCP.fetchAll(connMDB,competitionsSQl);
 			while(competitionsData.next()) {
 				String competitionId = competitionsData.getString("competition_id");
 				String competitionName = competitionsData.getString("competition_name");
@@ -125,7 +125,7 @@ public class PubSubEventsChanges implements Runnable {
 			// with live coverage starting within 30 minutes. Here side_bets only has to be
 			// non-zero.
 			String liveSQl = "select count(m.match_id)live_count from matche m where ((m.status=1 and abs(timestampdiff(second,m.live_timestamp,now()))<=60) || (m.status=0 and m.start_time>now() and m.live_coverage=1 and abs(timestampdiff(minute,m.start_time,now()))<=30)) and m.side_bets is not null and m.side_bets <> 0";
-			ResultSet liveData = HikariCP.fetchAll(connMDB,liveSQl,new Object[] {});
+			ResultSet liveData = HikariCP.fetchAll(connMDB,liveSQl);
 			// With no row, the live count stays 0.
 			if(liveData.first()) {
 				liveCount = (liveData.getString("live_count") != null) ? Integer.parseInt(liveData.getString("live_count")):0;
@@ -172,10 +172,9 @@ public class PubSubEventsChanges implements Runnable {
 		
 		long end = System.currentTimeMillis();
 		long elapsedTime = end - start;
-		double div = 1000;
-		double c = elapsedTime/div;
-		String responseText = consumerTag+"[Time:"+c+",Status:"+ackStatus+"]";
-		if (c >= 1.5) {
+		double elapsedSeconds = elapsedTime / 1000.0;
+		String responseText = consumerTag+"[Time:"+elapsedSeconds+",Status:"+ackStatus+"]";
+		if (elapsedSeconds >= 1.5) {
 			ILOGGER.warn(responseText);
 		}
 		else {

@@ -1,6 +1,5 @@
 package ke.sportsbook.processor;
 
-import java.sql.Timestamp;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ke.sportsbook.main.Config;
@@ -48,8 +47,7 @@ public class QueueMonitor implements Runnable{
             // unchanged.
             JSONObject loadInfo = queuesInfo.get(loadTag);
             if(loadInfo == null) {
-                Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-                long nowInMillis = timestamp.getTime();
+                long nowInMillis = System.currentTimeMillis();
                 JSONObject info = new JSONObject();
                 info.put("timestamp", nowInMillis);
                 queuesInfo.put(loadTag, info);
@@ -99,14 +97,13 @@ public class QueueMonitor implements Runnable{
                         break;
                 }
 
-                Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-                long nowInMillis = timestamp.getTime();
+                long nowInMillis = System.currentTimeMillis();
                 switch (queueExists) {
                     case 1:
                         queueInfo.put("status", status);
                         if(isQualified){                        
-                            long millis = queueInfo.getLong("timestamp");            
-                            long diff = nowInMillis - millis;
+                            long lastNotified = queueInfo.getLong("timestamp");            
+                            long diff = nowInMillis - lastNotified;
                             // Alerts are throttled per queue. With timeLapse = 15*60*1000 = 900000
                             // ms, a queue that stays qualified notifies at most once every 15
                             // minutes, while its count is refreshed on every run.
@@ -166,11 +163,10 @@ public class QueueMonitor implements Runnable{
         }
         long end = System.currentTimeMillis();
         long elapsedTime = end - start;
-        long div = 1000;
-        double c =  ((double) elapsedTime) / div;
-        String responseText = consumerTag+"[Time:"+c+",Status:"+ackStatus+"] - "+message;
+        double elapsedSeconds = elapsedTime / 1000.0;
+        String responseText = consumerTag+"[Time:"+elapsedSeconds+",Status:"+ackStatus+"] - "+message;
         // Runs taking 1.5 s or longer are logged at warn level.
-        if(c >= 1.5){
+        if(elapsedSeconds >= 1.5){
             ILOGGER.warn(responseText);
         }else{
             ILOGGER.info(responseText); 

@@ -89,10 +89,9 @@ public class SportsBookAnalytics implements Runnable {
         }
         long end = System.currentTimeMillis();
         long elapsedTime = end - start;
-        long div = 1000;
-        double c =  ((double) elapsedTime) / div;
-        String responseText = consumerTag+" ** [Time:"+c+",ID: "+matchId+",Status:"+ackStatus+",Type:"+messageType+",Queue: "+taskQueue.size()+"]";
-        if(c >= 1.5){
+        double elapsedSeconds = elapsedTime / 1000.0;
+        String responseText = consumerTag+" ** [Time:"+elapsedSeconds+",ID: "+matchId+",Status:"+ackStatus+",Type:"+messageType+",Queue: "+taskQueue.size()+"]";
+        if(elapsedSeconds >= 1.5){
             ILOGGER.warn(responseText);
         }else{
             ILOGGER.info(responseText); 
@@ -120,18 +119,18 @@ public class SportsBookAnalytics implements Runnable {
             
             int betsCount = json.has("bets_count")?json.getInt("bets_count"):0;
          
-            ResultSet matcheData = HikariCP.fetchAll(connMDB, "select game_id,sport_id from matche_ended where parent_match_id = ?",new Object[]{matchId});
+            ResultSet matcheData = HikariCP.fetchAll(connMDB, "select game_id,sport_id from matche_ended where parent_match_id = ?",matchId);
             // If no match with status 0 or 1 still uses this game_id, the number is marked active
             // again: in game_ids for sport 1, in game_ids_5 for any other sport.
             if(matcheData.first()){
                 String gameId = matcheData.getString("game_id");
                 int sportId = Integer.parseInt(matcheData.getString("sport_id"));
                 
-                ResultSet gameIdData = HikariCP.fetchAll(connMDB, "select match_id from matche where status in (0,1) and game_id = ?",new Object[]{gameId});
+                ResultSet gameIdData = HikariCP.fetchAll(connMDB, "select match_id from matche where status in (0,1) and game_id = ?",gameId);
                 if(!gameIdData.first()){
                     String tblIds = (sportId == 1)?"game_ids":"game_ids_5";                    
                     String updateSQl = "update "+tblIds+" set active=1 where number = ?";
-                    HikariCP.execute(connMDB, updateSQl,new Object[]{gameId});                    
+                    HikariCP.execute(connMDB, updateSQl,gameId);                    
                 }
             }            
           
@@ -154,7 +153,7 @@ public class SportsBookAnalytics implements Runnable {
                     int offset = (page-1)*perPage;
                     int oddsCount = 0;
                     String oddsSQl = "select sub_type_id,outcome_id,outcome_name,outcome_alias,outcome_def,specifiers,odd_value from prematch_odd where parent_match_id = ? order by event_odd_id limit ?,?";
-                    ResultSet oddsData = HikariCP.fetchAll(connMDB, oddsSQl,new Object[]{matchId,offset,perPage});
+                    ResultSet oddsData = HikariCP.fetchAll(connMDB, oddsSQl,matchId,offset,perPage);
                     while(oddsData.next()){
                         String marketId = oddsData.getString("sub_type_id");
                         String outcomeId = oddsData.getString("outcome_id");

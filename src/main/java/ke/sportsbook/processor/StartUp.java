@@ -48,7 +48,7 @@ public class StartUp implements Runnable{
                 int offset = (page-1)*perPage;
                 int matchCount = 0;
                 String matcheSQl = "select parent_match_id from matche_ended where processed is null and modified < date_sub(now(),interval 10 minute) limit ?,?";
-                ResultSet matcheData = HikariCP.fetchAll(connMDB, matcheSQl,new Object[]{offset,perPage});
+                ResultSet matcheData = HikariCP.fetchAll(connMDB, matcheSQl,offset,perPage);
 
                 while(matcheData.next()){                
                     String matchId = matcheData.getString("parent_match_id");
@@ -87,11 +87,10 @@ public class StartUp implements Runnable{
         }         
         long end = System.currentTimeMillis();
         long elapsedTime = end - start;
-        long div = 1000;
-        double c =  ((double) elapsedTime) / div;
-        String responseText = consumerTag+"[Time:"+c+",Status:"+ackStatus+",COunt:"+endedCount+"]";
+        double elapsedSeconds = elapsedTime / 1000.0;
+        String responseText = consumerTag+"[Time:"+elapsedSeconds+",Status:"+ackStatus+",COunt:"+endedCount+"]";
         // Runs taking 1.5 s or longer are logged at warn level.
-        if(c >= 1.5){
+        if(elapsedSeconds >= 1.5){
             ILOGGER.warn(responseText);
         }else{
             ILOGGER.info(responseText); 

@@ -48,8 +48,8 @@ public class WorldCup implements Runnable {
      */
     @Override
     public void run() {
-        long start = 0, end, elapsedTime, div;
-        double c;
+        long start = 0, end, elapsedTime;
+        double elapsedSeconds;
         int ackStatus = -1, totalCount = 0, perPage=500;
         String response;
         Connection connMDB = null;
@@ -78,13 +78,13 @@ public class WorldCup implements Runnable {
                 offset = (page-1) * perPage;
                 int matchCount=0;
                 matcheSQl = "select match_id,parent_match_id from matche where competition_id = 16 and match_id > ? order by match_id limit ?,?";
-                matcheData = HikariCP.fetchAll(connMDB, matcheSQl, new Object[]{lastId,offset,perPage});
+                matcheData = HikariCP.fetchAll(connMDB, matcheSQl, lastId, offset, perPage);
                 while (matcheData.next()){
                     String id = matcheData.getString("match_id");
                     matchId = matcheData.getString("parent_match_id");
                     // Round details are fetched from the SDK only when world_cup_matche has no row
                     // for this parent match.
-                    ResultSet matcheWCData = HikariCP.fetchAll(connMDB, "select match_id from world_cup_matche where parent_match_id = ?", new Object[]{matchId});
+                    ResultSet matcheWCData = HikariCP.fetchAll(connMDB, "select match_id from world_cup_matche where parent_match_id = ?", matchId);
                     //insert missing match data
                     if(!matcheWCData.first()){
                         // parseLong throws on a null or non-numeric parent_match_id. That ends the
@@ -100,7 +100,7 @@ public class WorldCup implements Runnable {
                             roundName = matchEvent.getTournamentRound().getName(Locale.ENGLISH);
 
                             //insert round details into db
-                            HikariCP.execute(connMDB, "insert ignore into world_cup_matche(parent_match_id,round_name,round_type,created) values(?,?,?,now())", new Object[]{matchId, roundName, roundType});
+                            HikariCP.execute(connMDB, "insert ignore into world_cup_matche(parent_match_id,round_name,round_type,created) values(?,?,?,now())", matchId, roundName, roundType);
                             connMDB.commit();
                         }
                     }
@@ -118,7 +118,7 @@ public class WorldCup implements Runnable {
             // row or with no stored result. Once a result is saved, the match is not fetched
             // again.
             matchesSQl = "select m.parent_match_id,m.home_team,m.away_team,m.start_time,m.status,wc.result from matche_ended m left join world_cup_matche wc on m.parent_match_id=wc.parent_match_id where m.competition_id = 16 and wc.result is null";
-            matchesData = HikariCP.fetchAll(connMDB, matchesSQl, new Object[]{});
+            matchesData = HikariCP.fetchAll(connMDB, matchesSQl);
             while (matchesData.next()){
                 matchId = matchesData.getString("parent_match_id");
                 homeTeam = matchesData.getString("home_team");
@@ -231,7 +231,7 @@ public class WorldCup implements Runnable {
                         }
 
                         //upsert match result into db
-                        HikariCP.execute(connMDB, "insert into world_cup_matche(parent_match_id,home_team,away_team,start_time,round_name,round_type,status,result,full_time,over_time,penalties,created) values(?,?,?,?,?,?,?,?,?,?,?,now()) on duplicate key update status=?,result=?,full_time=?,over_time=?,penalties=?,home_team=?,away_team=?,start_time=?", new Object[]{matchId, homeTeam, awayTeam, startTime, roundName, roundType, matchStatus, result, fullTime, overtime, penalties, matchStatus, result, fullTime, overtime, penalties, homeTeam, awayTeam, startTime});
+                        HikariCP.execute(connMDB, "insert into world_cup_matche(parent_match_id,home_team,away_team,start_time,round_name,round_type,status,result,full_time,over_time,penalties,created) values(?,?,?,?,?,?,?,?,?,?,?,now()) on duplicate key update status=?,result=?,full_time=?,over_time=?,penalties=?,home_team=?,away_team=?,start_time=?", matchId, homeTeam, awayTeam, startTime, roundName, roundType, matchStatus, result, fullTime, overtime, penalties, matchStatus, result, fullTime, overtime, penalties, homeTeam, awayTeam, startTime);
                         connMDB.commit();
 
                         ILOGGER.info(consumerTag + " | " + matchId + " - [" + "RESULT:" + result + "," + "FT:" + fullTime + "," + "Overtime:" + overtime + "," + "Penalties:" + penalties + "]");
@@ -259,10 +259,9 @@ public class WorldCup implements Runnable {
         elapsedTime = end - start;
         // The run time is converted from ms to seconds. Example: 1750 ms gives 1.75, which is at
         // or above 1.5, so it is logged as a warning.
-        div = (long) 1e3;
-        c = (double) elapsedTime / div;
-        response = consumerTag + "[Time:" + c +",Status:" + ackStatus +",Count:" + totalCount + "]";
-        if (c >= 1.5){
+        elapsedSeconds = elapsedTime / 1000.0;
+        response = consumerTag + "[Time:" + elapsedSeconds +",Status:" + ackStatus +",Count:" + totalCount + "]";
+        if (elapsedSeconds >= 1.5){
             ILOGGER.warn(response);
         }else{
             ILOGGER.info(response);
