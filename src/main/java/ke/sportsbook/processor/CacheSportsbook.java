@@ -730,7 +730,7 @@ public class CacheSportsbook implements Runnable {
 		// is logged as a warning.
 		long end = System.currentTimeMillis();
 		long elapsedTime = end - start;
-		double seconds = (double) elapsedTime / 1000;
+		double seconds = elapsedTime / 1000.0;
 		String responseText = consumerTag + "[Time:" + seconds + ",Status:" + ackStatus + "]";
 
 		if (seconds >= 1.5) {

@@ -153,7 +153,7 @@ public class CacheSportsbook2 implements Runnable {
         long elapsedTime = end - start;
         // Converts elapsed milliseconds to seconds, e.g. 1750 ms gives 1.75, which is at least 1.5
         // and so is logged as a warning.
-        double seconds = (double) elapsedTime / 1000;
+        double seconds = elapsedTime / 1000.0;
         String responseText = consumerTag + "[Time:" + seconds + ",Status:" + ackStatus + "]";
         if (seconds >= 1.5) {
             this.ILOGGER.warn(responseText);

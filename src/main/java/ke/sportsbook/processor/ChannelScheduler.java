@@ -155,10 +155,9 @@ public class ChannelScheduler implements Runnable {
             if (log) {
                 long end = System.currentTimeMillis();
                 long elapsedTime = end - start;
-                long div = 1000;
-                double c = elapsedTime / (double) div;
-                String responseText = consumerTag + "[Time:" + c + ",Status:" + ackStatus + "]";
-                if (c >= 1.5) {
+                double seconds = elapsedTime / 1000.0;
+                String responseText = consumerTag + "[Time:" + seconds + ",Status:" + ackStatus + "]";
+                if (seconds >= 1.5) {
                     this.ILOGGER.warn(responseText);
                 } else {
                     this.ILOGGER.info(responseText);

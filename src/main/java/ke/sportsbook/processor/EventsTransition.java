@@ -510,9 +510,9 @@ public class EventsTransition implements Runnable{
 		end = System.currentTimeMillis();
 		long elapsedTime = end-start;
         // Example: 2350 ms gives 2.35 seconds; runs of 1.5 seconds or more are logged at warn.
-        double elapsedSeconds = (double)elapsedTime/1000;
-        String responseText = consumerTag+"[Time:"+elapsedSeconds+",Status:"+ackStatus+"]";
-        if(elapsedSeconds>=1.5){
+        double seconds = elapsedTime / 1000.0;
+        String responseText = consumerTag+"[Time:"+seconds+",Status:"+ackStatus+"]";
+        if(seconds>=1.5){
              ILOGGER.warn(responseText);
         }else{
              ILOGGER.info(responseText);

@@ -83,11 +83,11 @@ public class EventsTransition2 implements Runnable{
         long elapsedTime = end -start;
         // Elapsed milliseconds in seconds, for example 1620 ms gives 1.62. Runs of 1.5 s or more
         // are logged at warn level.
-        double elapsedSeconds = (double) elapsedTime/1000;
+        double seconds = elapsedTime / 1000.0;
         
         // Prematch and Live are logged as they were initialised: EventsTransition makes those moves.
-        String responseText = consumerTag+"[Time:"+elapsedSeconds+",Status:"+ackStatus+",Prematch:"+prematchCount+",Live:"+liveCount+",Ended:"+endedCount+",Invalid:"+invalidCount+"]";
-        if(elapsedSeconds >= 1.5)
+        String responseText = consumerTag+"[Time:"+seconds+",Status:"+ackStatus+",Prematch:"+prematchCount+",Live:"+liveCount+",Ended:"+endedCount+",Invalid:"+invalidCount+"]";
+        if(seconds >= 1.5)
             ILOGGER.warn(responseText);
         else 
             ILOGGER.info(responseText);

@@ -198,9 +198,9 @@ public class Jackpot implements Runnable {
 		long elapsedTime = end - start;
 		// Milliseconds to seconds, e.g. 2300 ms gives 2.3. Runs of 1.5 s or more are logged as
 		// warnings.
-		double elapsedSeconds = elapsedTime / 1000.0;
-		String responseText = consumerTag+"[Time:"+elapsedSeconds+",Status:"+ackStatus+"]";
-		if (elapsedSeconds >= 1.5) {
+		double seconds = elapsedTime / 1000.0;
+		String responseText = consumerTag+"[Time:"+seconds+",Status:"+ackStatus+"]";
+		if (seconds >= 1.5) {
 			ILOGGER.warn(responseText);
 		}
 		else {

@@ -172,9 +172,9 @@ public class PubSubEventsChanges implements Runnable {
 		
 		long end = System.currentTimeMillis();
 		long elapsedTime = end - start;
-		double elapsedSeconds = elapsedTime / 1000.0;
-		String responseText = consumerTag+"[Time:"+elapsedSeconds+",Status:"+ackStatus+"]";
-		if (elapsedSeconds >= 1.5) {
+		double seconds = elapsedTime / 1000.0;
+		String responseText = consumerTag+"[Time:"+seconds+",Status:"+ackStatus+"]";
+		if (seconds >= 1.5) {
 			ILOGGER.warn(responseText);
 		}
 		else {

@@ -163,10 +163,10 @@ public class QueueMonitor implements Runnable{
         }
         long end = System.currentTimeMillis();
         long elapsedTime = end - start;
-        double elapsedSeconds = elapsedTime / 1000.0;
-        String responseText = consumerTag+"[Time:"+elapsedSeconds+",Status:"+ackStatus+"] - "+message;
+        double seconds = elapsedTime / 1000.0;
+        String responseText = consumerTag+"[Time:"+seconds+",Status:"+ackStatus+"] - "+message;
         // Runs taking 1.5 s or longer are logged at warn level.
-        if(elapsedSeconds >= 1.5){
+        if(seconds >= 1.5){
             ILOGGER.warn(responseText);
         }else{
             ILOGGER.info(responseText); 

@@ -151,16 +151,16 @@ public class SportsBook implements Runnable {
 
             end = System.currentTimeMillis();
             elapsedTime = end - start;
-            // elapsedSeconds is the elapsed time in seconds. For example, 2300 ms gives 2.3, which is at or
+            // The elapsed time in seconds. For example, 2300 ms gives 2.3, which is at or
             // above 1.5 and logs as a warning.
-            double elapsedSeconds = elapsedTime / 1000.0;
+            double seconds = elapsedTime / 1000.0;
             // live_score and prematch_odds_change are the follow-up types onOddsChange publishes,
             // and they are kept out of this timing log. messageType is null when take() or the
             // message parsing failed, and then nothing is logged.
             boolean logOnly = messageType != null && !(messageType.equalsIgnoreCase("live_score") || messageType.equalsIgnoreCase("prematch_odds_change"));
             if (logOnly) {
-                String responseText = this.consumerTag + " ** [Time:" + elapsedSeconds + ",ID: " + matchId + ",Status:" + ackStatus + ",Type:" + messageType + ",P:" + productId + ",M:" + marketsCount + ",ML:" + marketLinesCount + ",Queue: " + this.taskQueue.size() + "]";
-                if (elapsedSeconds >= 1.5) {
+                String responseText = this.consumerTag + " ** [Time:" + seconds + ",ID: " + matchId + ",Status:" + ackStatus + ",Type:" + messageType + ",P:" + productId + ",M:" + marketsCount + ",ML:" + marketLinesCount + ",Queue: " + this.taskQueue.size() + "]";
+                if (seconds >= 1.5) {
                     this.ILOGGER.warn(responseText);
                 } else {
                     this.ILOGGER.info(responseText);

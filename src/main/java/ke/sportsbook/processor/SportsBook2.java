@@ -142,7 +142,7 @@ public class SportsBook2 implements Runnable {
 
             long end = System.currentTimeMillis();
             long elapsedTime = end - start;
-            double seconds = (double) elapsedTime / 1000;
+            double seconds = elapsedTime / 1000.0;
 
             // The odds-driven refresh types are handled but not logged.
             if(messageType != null && !messageType.equalsIgnoreCase("live_score") && !messageType.equalsIgnoreCase("prematch_odds_change")){

@@ -89,9 +89,9 @@ public class SportsBookAnalytics implements Runnable {
         }
         long end = System.currentTimeMillis();
         long elapsedTime = end - start;
-        double elapsedSeconds = elapsedTime / 1000.0;
-        String responseText = consumerTag+" ** [Time:"+elapsedSeconds+",ID: "+matchId+",Status:"+ackStatus+",Type:"+messageType+",Queue: "+taskQueue.size()+"]";
-        if(elapsedSeconds >= 1.5){
+        double seconds = elapsedTime / 1000.0;
+        String responseText = consumerTag+" ** [Time:"+seconds+",ID: "+matchId+",Status:"+ackStatus+",Type:"+messageType+",Queue: "+taskQueue.size()+"]";
+        if(seconds >= 1.5){
             ILOGGER.warn(responseText);
         }else{
             ILOGGER.info(responseText); 

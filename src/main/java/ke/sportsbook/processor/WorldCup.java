@@ -49,7 +49,7 @@ public class WorldCup implements Runnable {
     @Override
     public void run() {
         long start = 0, end, elapsedTime;
-        double elapsedSeconds;
+        double seconds;
         int ackStatus = -1, totalCount = 0, perPage=500;
         String response;
         Connection connMDB = null;
@@ -259,9 +259,9 @@ public class WorldCup implements Runnable {
         elapsedTime = end - start;
         // The run time is converted from ms to seconds. Example: 1750 ms gives 1.75, which is at
         // or above 1.5, so it is logged as a warning.
-        elapsedSeconds = elapsedTime / 1000.0;
-        response = consumerTag + "[Time:" + elapsedSeconds +",Status:" + ackStatus +",Count:" + totalCount + "]";
-        if (elapsedSeconds >= 1.5){
+        seconds = elapsedTime / 1000.0;
+        response = consumerTag + "[Time:" + seconds +",Status:" + ackStatus +",Count:" + totalCount + "]";
+        if (seconds >= 1.5){
             ILOGGER.warn(response);
         }else{
             ILOGGER.info(response);
