@@ -186,10 +186,10 @@ public class EventsTransition implements Runnable{
 												eventStatus = 11;
 												break;
 										}
-										Date startTime1Date = formatter.parse(startTime);
-										Date startTime2Date = formatter.parse(mstartTime);
-										int compareTo1 = startTime1Date.compareTo(startTime2Date);
-										if(compareTo1 != 0){
+										Date storedStartDate = formatter.parse(startTime);
+										Date feedStartDate = formatter.parse(mstartTime);
+										int startTimeCompare = storedStartDate.compareTo(feedStartDate);
+										if(startTimeCompare != 0){
 											messageType = "FIXTURE_CHANGE";
 										}
 										startTime = mstartTime;
@@ -273,10 +273,10 @@ public class EventsTransition implements Runnable{
 												eventStatus = 11;
 												break;
 										}
-										Date startTime1Date = formatter.parse(startTime);
-										Date startTime2Date = formatter.parse(mstartTime);
-										int compareTo1 = startTime1Date.compareTo(startTime2Date);
-										if(compareTo1 != 0){
+										Date storedStartDate = formatter.parse(startTime);
+										Date feedStartDate = formatter.parse(mstartTime);
+										int startTimeCompare = storedStartDate.compareTo(feedStartDate);
+										if(startTimeCompare != 0){
 											messageType = "FIXTURE_CHANGE";
 										}
 										startTime = mstartTime;

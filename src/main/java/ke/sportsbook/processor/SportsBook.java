@@ -841,7 +841,7 @@ public class SportsBook implements Runnable {
 
                 String decimalPart;
                 String[] specifierValArr;
-                Double probabilityValue, previousOdds, factor2, currentOddValue;
+                Double probabilityValue, previousOdds, expectedReturn, currentOddValue;
                 int status;
                 boolean exclude;
                 int oStatus;
@@ -973,38 +973,38 @@ public class SportsBook implements Runnable {
                             }
 
                             if (live == 0) {// Prematch: odd times probability must not exceed 1
-                                factor2 = currentOddValue * probabilityValue;
+                                expectedReturn = currentOddValue * probabilityValue;
                                 // For example, an odd of 2.50 with probability 0.5 gives 1.25.
                                 // Probability then drops by 0.01 until 2.50 × 0.40 = 1.00. The odd
                                 // is lowered only if the probability hits its 0.01 floor first,
                                 // which needs an odd above 100, and it never goes below 1.01.
-                                if (factor2 > 1) {
+                                if (expectedReturn > 1) {
                                     do {
                                         probabilityValue = probabilityValue - 0.01;
                                         // Rounding after each step keeps the value on whole
                                         // hundredths, since repeatedly subtracting 0.01 as a
                                         // double drifts.
                                         probabilityValue = Math.round(probabilityValue * 100.0) / 100.0;
-                                        factor2 = currentOddValue * probabilityValue;
+                                        expectedReturn = currentOddValue * probabilityValue;
                                         if (probabilityValue <= 0.01) {
                                             probabilityValue = 0.01;
-                                            factor2 = currentOddValue * probabilityValue;
+                                            expectedReturn = currentOddValue * probabilityValue;
                                             break;
                                         }
-                                    } while (factor2 > 1); //fix probability first
+                                    } while (expectedReturn > 1); //fix probability first
 
-                                    if (factor2 > 1) {
+                                    if (expectedReturn > 1) {
 
                                         do {
                                             currentOddValue = currentOddValue - 0.01;
                                             currentOddValue = Math.round(currentOddValue * 100.0) / 100.0;
-                                            factor2 = currentOddValue * probabilityValue;
+                                            expectedReturn = currentOddValue * probabilityValue;
                                             if (currentOddValue <= 1.01) {
                                                 currentOddValue = 1.01;
-                                                factor2 = currentOddValue * probabilityValue;
+                                                expectedReturn = currentOddValue * probabilityValue;
                                                 break;
                                             }
-                                        } while (factor2 > 1);
+                                        } while (expectedReturn > 1);
 
                                         // This is set only when the odd was lowered.
                                         // String.valueOf gives forms like "100.0" rather than the
