@@ -710,38 +710,38 @@ public class SportsBook2 implements Runnable {
             int marketsPerHelper = marketsCount / consumerHelpers;
             int consumerCapacity = marketsPerHelper == 0 ? 1 : marketsPerHelper;
             List<Callable<Integer>> tasks = new ArrayList<>();
-            JSONArray chunk = new JSONArray();
+            JSONArray ts = new JSONArray();
 
             for (int counter = 0; counter < marketsCount; counter++) {
 
                 JSONObject market = markets.getJSONObject(counter);
-                chunk.put(market);
+                ts.put(market);
 
-                if (chunk.length() == consumerCapacity) {
+                if (ts.length() == consumerCapacity) {
 
-                    // The lambda needs effectively final copies, since chunk is replaced right after
+                    // The lambda needs effectively final copies, since ts is replaced right after
                     // the task is queued.
-                    JSONArray taskMarkets = chunk;
+                    JSONArray bucket = ts;
                     String mId = matchId;
                     int pId = productId;
 
                     Callable<Integer> task = () -> {
-                        return onOddsChangeTask(mId, taskMarkets, pId);
+                        return onOddsChangeTask(mId, bucket, pId);
                     };
 
                     tasks.add(task);
-                    chunk = new JSONArray();
+                    ts = new JSONArray();
                 }
             }
 
-            if (chunk.length() != 0) {
+            if (ts.length() != 0) {
 
-                JSONArray taskMarkets = chunk;
+                JSONArray bucket = ts;
                 String mId = matchId;
                 int pId = productId;
 
                 Callable<Integer> task = () -> {
-                    return onOddsChangeTask(mId, taskMarkets, pId);
+                    return onOddsChangeTask(mId, bucket, pId);
                 };
 
                 tasks.add(task);
